@@ -291,6 +291,7 @@ public class Main
         jport = new SerialTransport(19200, 0);
         jport.setLoggers(this, this);
         juno = new JunoData(jport);
+        juno.elog = this;
 
         //--- Define application "prefs" database
         //
