@@ -101,10 +101,10 @@ public class AppPrefs {
             // ArrayIndexOutOfBoundsException here.
             byte[] data = prefs.getByteArray(pref_key[prefKey], null);
             if (null != data) {
-               // Each coordinate is stored as two big-endian bytes and masked to 16 bits, so
-               // negative coordinates come back as large positives, e.g. x=-10 reads as 65526.
-               int x = (int)(((data[0]<<8)|(data[1]&0xFF))&0xFFFF);
-               int y = (int)(((data[2]<<8)|(data[3]&0xFF))&0xFFFF);
+               // Each coordinate is stored as two big-endian bytes and read back as a signed 16-bit
+               // value, so a window left of or above the main screen keeps its negative coordinate.
+               int x = (short)((data[0]<<8)|(data[1]&0xFF));
+               int y = (short)((data[2]<<8)|(data[3]&0xFF));
                obj = new Point(x,y);
             }
             break;
@@ -213,7 +213,7 @@ public class AppPrefs {
             if (null != value && value instanceof Point) {
                Point pnt = (Point) value;
                byte[] data = new byte[4];
-               // Only the low 16 bits of each coordinate are kept; values above 65535 wrap.
+               // Only the low 16 bits of each coordinate are kept: -32768 to 32767 round-trip.
                data[0] = (byte) ((pnt.x >> 8)&0xFF);
                data[1] = (byte) (pnt.x & 0xFF);
                data[2] = (byte) ((pnt.y >> 8)&0xFF);

@@ -29,7 +29,9 @@ public class SerialRecvQueue {
    */
   public byte[] pullData(int max) {
     byte[] data = null, hold;
+    int taken = 0;
     while((hold = queue.poll()) != null) {
+      taken += hold.length;
       if(null == data) {
         // Bytes past max in the first chunk are discarded, not put back on the queue.
         if((0 != max) && (hold.length > max)) {
@@ -54,8 +56,8 @@ public class SerialRecvQueue {
       }
       if((0 != max) && (data.length == max)) { break; }
     };
-    // Only delivered bytes are subtracted, so dropped bytes stay counted in byteCount.
-    if(null != data) { byteCount -= data.length; }
+    // Every byte taken off the queue is subtracted, dropped ones too, so the count follows the queue.
+    byteCount -= taken;
     return data;
   }
   
