@@ -129,8 +129,8 @@ public class PresetSceneController implements Initializable {
             // the duplicate check only applies to names ending in a letter/digit or longer than 2 chars
             if(m.matches() || name.length() > 2)
             {
-                // Slots are numbered 1 to 4, and the slot being edited may keep its own name.
-                for(int i = 1; i <= 4; i++)
+                // Slots are numbered 1 to 8, and the slot being edited may keep its own name.
+                for(int i = 1; i <= 8; i++)
                 {
 				    if(i != presetRef)
 				    {

@@ -237,6 +237,10 @@ class WindowsTest {
         fx(() -> { name.setText("Home"); return null; });
         fireLater(save);
         answer("already used", ButtonType.OK);
+        main.editPreset(6, "Side", true, true);
+        fx(() -> { name.setText("Side"); return null; });
+        fireLater(save);
+        answer("already used", ButtonType.OK);
         assertFalse(main.hasPreset(2));
         fx(() -> { name.setText("Desk"); return null; });
         fireLater(save);
