@@ -1,11 +1,11 @@
 package viscount;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import utils.Log;
@@ -125,10 +125,10 @@ class SerialDouble extends SerialTransport {
         static final int[] ZOOM_POSITIONS = {0x0000, 0x07F8, 0x0E7B, 0x13FD, 0x18C2, 0x1CF7, 0x20BA,
             0x2422, 0x273D, 0x2A19, 0x2CBF, 0x2F36, 0x3184, 0x33AE, 0x35B9, 0x37A7, 0x397C, 0x3B3A,
             0x3CE4, 0x3E7A, 0x4000};
-        boolean power = true;
-        int pan = 0, tilt = 0, zoom = 0;
-        /** Each command received, decoded, e.g. "brightness 9". */
-        final List<String> commands = new ArrayList<>();
+        volatile boolean power = true;
+        volatile int pan = 0, tilt = 0, zoom = 0;
+        /** Each command received, decoded, e.g. "brightness 9"; the windows send from several threads. */
+        final List<String> commands = new CopyOnWriteArrayList<>();
 
         int panDegrees() { return Math.round(pan * 10f / 144f); }
         int tiltDegrees() { return Math.round(tilt * 10f / 144f); }
