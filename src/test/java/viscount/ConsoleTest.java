@@ -6,15 +6,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The command line (Main.parseArgs) and the typed console (-i, Main.commandLoop). */
-class ConsoleTest {
-
-    SerialDouble.Ports ports = new SerialDouble.Ports();
-    SerialDouble.Camera cam = new SerialDouble.Camera();
+class ConsoleTest extends OnCamera {
 
     @BeforeEach
-    void clean() {
-        Console.reset();
-        ports.put("COM3", cam);
+    void plugInAnotherPort() {
         ports.put("/dev/ttyS0", (data, port) -> { });
     }
 

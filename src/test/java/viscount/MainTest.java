@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -13,16 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
  * The camera, preset, settings, trigger and update jobs, driven through Main's public methods as
  * the window and the console call them, with the devices behind SerialDouble.
  */
-class MainTest {
-
-    SerialDouble.Ports ports = new SerialDouble.Ports();
-    SerialDouble.Camera cam = new SerialDouble.Camera();
-
-    @BeforeEach
-    void clean() {
-        Console.reset();
-        ports.put("COM3", cam);
-    }
+class MainTest extends OnCamera {
 
     Main started() throws Exception {
         return Console.start(ports, null, "Q\n");

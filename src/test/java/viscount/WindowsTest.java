@@ -30,7 +30,6 @@ import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -41,22 +40,13 @@ import norbetec.NorbeTec;
  * The windows, opened as mainfx and NorbeTec open them, on headless JavaFX, with Main on the camera
  * double; each control is fired as a click would fire it.
  */
-class WindowsTest {
-
-    SerialDouble.Ports ports = new SerialDouble.Ports();
-    SerialDouble.Camera cam = new SerialDouble.Camera();
+class WindowsTest extends OnCamera {
     Main main;
 
     @BeforeAll
     static void startFx() {
         Platform.startup(() -> { });
         Platform.setImplicitExit(false);
-    }
-
-    @BeforeEach
-    void open() throws Exception {
-        Console.reset();
-        ports.put("COM3", cam);
     }
 
     @AfterEach
