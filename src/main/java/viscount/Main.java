@@ -1473,6 +1473,7 @@ public class Main
         prefs.removePref(12);
         prefs.removePref(15);
         prefs.removePref(14);
+        prefs.removePref(16);
         prefs.removePref(17);
         prefs.removePref(18);
         prefs.removePref(19);

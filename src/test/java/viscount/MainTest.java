@@ -200,13 +200,13 @@ class MainTest extends OnCamera {
         Main main = started();
         main.setBrightness(3);
         main.setGamma(4);
+        main.setFlickerAdjust(2);
         main.setFlip(true, true);
         main.setControlFlip(true, true);
         cam.commands.clear();
         assertTrue(main.doFactoryReset());
         assertEquals("reset defaults", cam.commands.get(0));
-        assertNull(main.prefs.getPref(17));
-        assertNull(main.prefs.getPref(13));
+        for (int key = 12; key <= 19; key++) assertNull(main.prefs.getPref(key), "pref " + key);
         assertArrayEquals(new int[] {2, 0, 0, 1, 7, 7, 100}, main.getInitialValues());
         main.setPan(10);
         assertEquals(10, cam.panDegrees());
