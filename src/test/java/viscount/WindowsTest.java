@@ -294,16 +294,24 @@ class WindowsTest extends OnCamera {
         assertEquals("Error: Unable to launch viewer", status());
     }
 
+    /** What the JavaFX runtime does at exit: the application's stop(). */
+    static void exitApp() throws Exception {
+        fx(() -> {
+            Object app = Class.forName("LessonCam_Control").getDeclaredConstructor().newInstance();
+            app.getClass().getMethod("stop").invoke(app);
+            return null;
+        });
+    }
+
     @Test
     void exitSavesThePositionAndStopsTheCamera() throws Exception {
         launch();
         fx(() -> {
             NorbeTec.primaryStage.setX(123);
             NorbeTec.primaryStage.setY(45);
-            Object app = Class.forName("LessonCam_Control").getDeclaredConstructor().newInstance();
-            app.getClass().getMethod("stop").invoke(app);
             return null;
         });
+        exitApp();
         assertEquals(new Point(123, 45), main.prefs.getPref(0));
         assertFalse(cam.power);
         cam.power = true;
@@ -313,11 +321,7 @@ class WindowsTest extends OnCamera {
         // not when the setting says so
         fx(() -> { ((CheckBox) adv("stop_cam_adv_ctl")).fire(); return null; });
         assertEquals(false, main.prefs.getPref(23));
-        fx(() -> {
-            Object app = Class.forName("LessonCam_Control").getDeclaredConstructor().newInstance();
-            app.getClass().getMethod("stop").invoke(app);
-            return null;
-        });
+        exitApp();
         assertTrue(cam.power);
     }
 
