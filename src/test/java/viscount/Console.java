@@ -68,7 +68,6 @@ final class Console {
     /** A Main built as mainfx builds it, on the given ports, through start-up into the console. */
     static Main start(SerialDouble.Ports ports, String port, String input) throws Exception {
         Main main = new Main(null, port, 9600, 0);
-        ports.holders.clear();   // an earlier Main's ports are let go, as at its exit
         SerialDouble.install(main, ports);
         output = run(input, main::start);
         return main;

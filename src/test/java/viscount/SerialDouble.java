@@ -36,8 +36,9 @@ class SerialDouble extends SerialTransport {
         this.ports = ports;
     }
 
-    /** Puts doubles in place of the transports Main built, the device boundary. */
+    /** Puts doubles in place of the transports Main built, the device boundary; an earlier Main's ports are let go, as at its exit. */
     static void install(Main main, Ports ports) throws Exception {
+        ports.holders.clear();
         main.transport = new SerialDouble(ports, 9600);
         main.transport.setLoggers(main, main);
         main.vsca.transport = main.transport;
@@ -122,9 +123,8 @@ class SerialDouble extends SerialTransport {
 
     /** A VISCA camera at address 1; pan and tilt in steps of 1/14.4 degree. */
     static class Camera implements Device {
-        static final int[] ZOOM_POSITIONS = {0x0000, 0x07F8, 0x0E7B, 0x13FD, 0x18C2, 0x1CF7, 0x20BA,
-            0x2422, 0x273D, 0x2A19, 0x2CBF, 0x2F36, 0x3184, 0x33AE, 0x35B9, 0x37A7, 0x397C, 0x3B3A,
-            0x3CE4, 0x3E7A, 0x4000};
+        /** Zoom positions of steps 1 to 21. */
+        static final int[] ZOOM_POSITIONS = ViscaData.ZOOM_MAG_TBL;
         volatile boolean power = true;
         volatile int pan = 0, tilt = 0, zoom = 0;
         /** Each command received, decoded, e.g. "brightness 9"; the windows send from several threads. */

@@ -77,7 +77,6 @@ class WindowsTest extends OnCamera {
             new NorbeTec(new Stage());
             LauncherController.self.postprep(Main.AppName, "version " + Main.Version, Main.Copyright_str);
             Main m = new Main(LauncherController.self, "COM3", 9600, 0);
-            ports.holders.clear();
             SerialDouble.install(m, ports);
             return m;
         });
