@@ -327,6 +327,8 @@ class WindowsTest extends OnCamera {
     @Test
     void flipsChoicesAndSlidersReachTheCameraAndAreStored() throws Exception {
         launch();
+        assertEquals("7 7 100", fx(() -> ((Label) adv("bright_adv_val")).getText() + " "
+                + ((Label) adv("contrast_adv_val")).getText() + " " + ((Label) adv("saturate_adv_val")).getText()));
         CheckBox horz = adv("fliphorz_adv_ctl");
         CheckBox hctl = adv("fliphctl_adv_ctl");
         assertTrue(hctl.isDisabled());
