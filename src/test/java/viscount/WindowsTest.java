@@ -118,10 +118,15 @@ class WindowsTest extends OnCamera {
         });
     }
 
+    /** A primary-button mouse event at (x, y) in the node and (screenX, screenY) on the screen. */
+    static MouseEvent mouseEvent(javafx.event.EventType<MouseEvent> type, double x, double y, double screenX, double screenY) {
+        return new MouseEvent(type, x, y, screenX, screenY, MouseButton.PRIMARY, 1,
+                false, false, false, false, true, false, false, false, false, false, null);
+    }
+
     static void mouse(Node n, javafx.event.EventType<MouseEvent> type) throws Exception {
         fx(() -> {
-            n.fireEvent(new MouseEvent(type, 0, 0, 100, 100, MouseButton.PRIMARY, 1,
-                    false, false, false, false, true, false, false, false, false, false, null));
+            n.fireEvent(mouseEvent(type, 0, 0, 100, 100));
             return null;
         });
     }
@@ -446,10 +451,8 @@ class WindowsTest extends OnCamera {
         double x = NorbeTec.advancedSettings.getX(), y = NorbeTec.advancedSettings.getY();
         Node top = NorbeTec.advancedSettings.getScene().getRoot().getChildrenUnmodifiable().get(0);
         fx(() -> {
-            top.fireEvent(new MouseEvent(MouseEvent.MOUSE_PRESSED, 5, 5, 200, 200, MouseButton.PRIMARY, 1,
-                    false, false, false, false, true, false, false, false, false, false, null));
-            top.fireEvent(new MouseEvent(MouseEvent.MOUSE_DRAGGED, 35, 15, 230, 210, MouseButton.PRIMARY, 1,
-                    false, false, false, false, true, false, false, false, false, false, null));
+            top.fireEvent(mouseEvent(MouseEvent.MOUSE_PRESSED, 5, 5, 200, 200));
+            top.fireEvent(mouseEvent(MouseEvent.MOUSE_DRAGGED, 35, 15, 230, 210));
             return null;
         });
         assertEquals(x + 30, NorbeTec.advancedSettings.getX(), 0.5);
