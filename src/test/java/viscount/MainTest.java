@@ -245,21 +245,25 @@ class MainTest extends OnCamera {
 
     @Test
     void updateCheck(@TempDir Path dir) throws Exception {
+        String url = updateService(dir, "1.2");
+        assertEquals(1, check(url));
+        updateService(dir, "1.1");
+        assertEquals(0, check(url));
+        Files.writeString(dir.resolve("updates/feed.xml"), "<rss></rss>\n");
+        assertTrue(check(url) < -1, "no version in the feed: no data");
+        Files.delete(dir.resolve("updates/software/lst").resolve(Main.SOFTWARE_UPDATE_ID));
+        assertTrue(check(url) < -1, "no list for this ID: no data");
+        assertEquals(-1, check("file:/no-such-server/updates"));
+    }
+
+    /** The update service as files in dir: this program's list, naming a feed of the given version; returns its URL. */
+    static String updateService(Path dir, String version) throws Exception {
         Path lst = Files.createDirectories(dir.resolve("updates/software/lst"));
         Path feed = dir.resolve("updates/feed.xml");
         Files.writeString(lst.resolve(Main.SOFTWARE_UPDATE_ID),
                 "<updates>\n<feed>" + feed.toUri() + "</feed>\n</updates>\n");
-        String url = dir.resolve("updates").toUri().toString();
-
-        Files.writeString(feed, "<rss><item>\n<enclosure sparkle:version=\"1.2\"\n/></item></rss>\n");
-        assertEquals(1, check(url));
-        Files.writeString(feed, "<rss><item>\n<enclosure sparkle:version=\"1.1\"\n/></item></rss>\n");
-        assertEquals(0, check(url));
-        Files.writeString(feed, "<rss></rss>\n");
-        assertTrue(check(url) < -1, "no version in the feed: no data");
-        Files.delete(lst.resolve(Main.SOFTWARE_UPDATE_ID));
-        assertTrue(check(url) < -1, "no list for this ID: no data");
-        assertEquals(-1, check("file:/no-such-server/updates"));
+        Files.writeString(feed, "<rss><item>\n<enclosure sparkle:version=\"" + version + "\"\n/></item></rss>\n");
+        return dir.resolve("updates").toUri().toString();
     }
 
     int check(String url) throws Exception {

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Point;
 import java.awt.Toolkit;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -412,16 +411,13 @@ class WindowsTest extends OnCamera {
 
     @Test
     void updateCheckReportsNewerLatestOrUnable(@TempDir Path dir) throws Exception {
-        Path lst = Files.createDirectories(dir.resolve("updates/software/lst"));
-        Path feed = dir.resolve("updates/feed.xml");
-        Files.writeString(lst.resolve(Main.SOFTWARE_UPDATE_ID), "<feed>" + feed.toUri() + "</feed>\n");
-        Files.writeString(feed, "<enclosure sparkle:version=\"1.2\"\n");
+        String url = MainTest.updateService(dir, "1.2");
         launch();
-        main.prefUpdateURL = dir.resolve("updates").toUri().toString();
+        main.prefUpdateURL = url;
         Button update = button(NorbeTec.advancedSettings, "Check for Update");
         fireLater(update);
         assertEquals("Update Status: new", answer("An update is available!", ButtonType.OK));
-        Files.writeString(feed, "<enclosure sparkle:version=\"1.1\"\n");
+        MainTest.updateService(dir, "1.1");
         fireLater(update);
         assertEquals("Update Status: current", answer("latest version", ButtonType.OK));
         main.updater = null;
