@@ -1735,19 +1735,20 @@ public class Main
 
                     case CMD_ZOOM:
                         inStr = info.getArg(0);
+                        int zval = cmd_Zoom;
                         if (inStr.equals("+")) {
-                            // The +/- forms step the tracked zoom within 1..MAX_ZOOM before
+                            // The +/- forms step from the tracked zoom within 1..MAX_ZOOM before
                             // sending; the range check below decides whether setZoom is called at
-                            // all.
-                            if (cmd_Zoom < ViscaData.MAX_ZOOM) cmd_Zoom++;
+                            // all, and setZoom tracks the value only once it is sent.
+                            if (zval < ViscaData.MAX_ZOOM) zval++;
                         } else if (inStr.equals("-")) {
-                            if (cmd_Zoom > 1) cmd_Zoom--;
+                            if (zval > 1) zval--;
                         } else {
-                            cmd_Zoom = Integer.parseInt(inStr);
+                            zval = Integer.parseInt(inStr);
                         }
 
-                        if (1 <= cmd_Zoom && cmd_Zoom <= ViscaData.MAX_ZOOM)
-                            setZoom(cmd_Zoom);
+                        if (1 <= zval && zval <= ViscaData.MAX_ZOOM)
+                            setZoom(zval);
                         break;
 
                     case CMD_PRESET:
@@ -2189,11 +2190,13 @@ public class Main
     private String getLine(BufferedReader in) {
         String str = null;
         try {
-            str = in.readLine().trim();
-            if (null == str || str.length() == 0) str = "?";
+            str = in.readLine();
+            // The end of input quits as X does, leaving each mode in turn.
+            str = (null == str) ? "X" : str.trim();
+            if (str.length() == 0) str = "?";
 
         } catch (IOException ioe) {
-            str = "";
+            str = "X";
         }
 
         return str;

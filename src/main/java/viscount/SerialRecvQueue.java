@@ -1,14 +1,15 @@
 package viscount;
 
-import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.Arrays;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 public class SerialRecvQueue {
   
-  ConcurrentLinkedQueue<byte[]> queue;
+  ConcurrentLinkedDeque<byte[]> queue;
   int byteCount = 0;
   
   public SerialRecvQueue() {
-    queue = new ConcurrentLinkedQueue<>();
+    queue = new ConcurrentLinkedDeque<>();
   }
   
   public boolean isEmpty() {
@@ -16,10 +17,10 @@ public class SerialRecvQueue {
   }
 
   /**
-   * byteCount is a plain int updated from the listener thread and read from others without
-   * locking.
+   * byteCount is updated from the listener thread and read from others, so its users are
+   * synchronized.
    */
-  public void pushData(byte[] data) {
+  public synchronized void pushData(byte[] data) {
     queue.add(data);
     byteCount += data.length;
   }
@@ -27,16 +28,15 @@ public class SerialRecvQueue {
   /**
    * Joins queued chunks into one array; a max of 0 means no limit.
    */
-  public byte[] pullData(int max) {
+  public synchronized byte[] pullData(int max) {
     byte[] data = null, hold;
-    int taken = 0;
     while((hold = queue.poll()) != null) {
-      taken += hold.length;
       if(null == data) {
-        // Bytes past max in the first chunk are discarded, not put back on the queue.
+        // Bytes past max in the first chunk are put back at the head of the queue.
         if((0 != max) && (hold.length > max)) {
           data = new byte[max];
           System.arraycopy(hold, 0, data, 0, max);
+          queue.addFirst(Arrays.copyOfRange(hold, max, hold.length));
         } else {
           data = hold;
         }
@@ -46,8 +46,9 @@ public class SerialRecvQueue {
         sz += more;
         if((0 != max) && (sz > max)) {
           sz = max;
-          // Only the part of the chunk that fits is copied, and the rest of it is dropped.
+          // Only the part of the chunk that fits is copied, and the rest of it is put back.
           more = sz - data.length;
+          queue.addFirst(Arrays.copyOfRange(hold, more, hold.length));
         }
         byte[] temp = new byte[sz];
         System.arraycopy(data, 0, temp, 0, data.length);
@@ -56,12 +57,12 @@ public class SerialRecvQueue {
       }
       if((0 != max) && (data.length == max)) { break; }
     };
-    // Every byte taken off the queue is subtracted, dropped ones too, so the count follows the queue.
-    byteCount -= taken;
+    // Only delivered bytes are subtracted; the rest are back on the queue.
+    if(null != data) { byteCount -= data.length; }
     return data;
   }
   
-  public int getByteCount() { return byteCount; }
+  public synchronized int getByteCount() { return byteCount; }
 
   public int nextChunkSize() {
     byte[] temp = queue.peek();

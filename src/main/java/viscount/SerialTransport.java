@@ -238,9 +238,8 @@ public class SerialTransport implements DataTransport, SerialPortEventListener {
           newPort.setParams(portSpeed, 8, portStop, portParity);
         } catch (SerialPortException se) {
           newPort.closePort();
-          // The stop value is shown plus one, which holds only if the library constants are
-          // 0-based.
-          emsg = "Probably an unsupported Speed/Parity/Stop (" + portSpeed + "/" + portParity + "/" + (portStop + 1) + ")";
+          // The library's stop constants are the stop bit counts, so the value is shown as is.
+          emsg = "Probably an unsupported Speed/Parity/Stop (" + portSpeed + "/" + portParity + "/" + portStop + ")";
         }
         if (null == emsg) {
           if (withListener) {

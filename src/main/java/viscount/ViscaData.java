@@ -174,10 +174,9 @@ public class ViscaData {
      */
     private byte[] PanSpeed = {VSCA_B_P_SPD, VSCA_B_P_SPDR};
     /**
-     * Both slots start at VSCA_B_T_SPD, even though the relative default used by setTiltSpeed is
-     * VSCA_B_T_SPDR.
+     * Index 0 is the absolute-move speed and index 1 the relative-move speed.
      */
-    private byte[] TiltSpeed = {VSCA_B_T_SPD, VSCA_B_T_SPD};
+    private byte[] TiltSpeed = {VSCA_B_T_SPD, VSCA_B_T_SPDR};
     private ViscaData.Preset[] presets = null;
     private final byte[] ProvisionCmds = {CMD_RESET_DFLTS};
 
@@ -941,7 +940,7 @@ public class ViscaData {
      * Get current pan, tilt and zoom values.
      *
      * @param camera Camera ID
-     * @return 3-int array of [Pan, Tilt, Zoom] values.
+     * @return 3-int array of [Pan, Tilt, Zoom] values, or null if a query fails.
      */
     public int[] getPTZ(int camera) {
 
@@ -949,6 +948,9 @@ public class ViscaData {
 
         byte[] data = getPos(camera, false);
         byte[] zm = getZoom(camera, false);
+        if (null == data || null == zm) {
+            return null;
+        }
 
         rv[0] = (((int) data[0]) << 8) | ((int) (data[1] & 0xff));
         rv[1] = (((int) data[2]) << 8) | ((int) (data[3] & 0xff));
@@ -1021,8 +1023,11 @@ public class ViscaData {
         } else {
             logmsg(4, String.format("Pan to: %d", val));
             // The current tilt is read first because the pan-only absolute frame also carries
-            // tilt. A failed position query leaves data null and throws here.
+            // tilt. A failed position query fails the pan.
             data = getPos(camera, false);
+            if (null == data) {
+                return st;
+            }
 
             data[0] = (byte) ((val >> 8) & 0x00ff);
             data[1] = (byte) (val & 0x00ff);
@@ -1102,8 +1107,11 @@ public class ViscaData {
         } else {
             logmsg(4, String.format("Tilt to: %d", val));
             // The current pan is read first because the tilt-only absolute frame also carries pan.
-            // A failed position query leaves data null and throws here.
+            // A failed position query fails the tilt.
             data = getPos(camera, false);
+            if (null == data) {
+                return st;
+            }
 
             data[2] = (byte) ((val >> 8) & 0x00ff);
             data[3] = (byte) (val & 0x00ff);
@@ -1684,10 +1692,12 @@ public class ViscaData {
         byte[] tilt;
 
         if (0 <= --preset && preset < presets.length) {
-            // If either query fails it returns null, and the copy below throws
-            // NullPointerException.
+            // If either query fails it returns null, and the preset is not saved.
             byte[] pan = getPos(camera, true);
             byte[] zoom = getZoom(camera, true);
+            if (null == pan || null == zoom) {
+                return st;
+            }
             tilt = new byte[4];
 
             logmsg(4, String.format("setPreset[%d]: ", preset));
@@ -2340,7 +2350,8 @@ public class ViscaData {
 
             boolean st = false;
 
-            if (null != data && data.length >= 14 && data[0] >= presetMinFormatRev) {
+            if (null != data && data.length >= 14 && data[0] >= presetMinFormatRev
+                    && data[1] >= 0 && data.length >= data[1] + 14) {
                 String newname = null;
                 byte[] pan = new byte[4];
                 byte[] tilt = new byte[4];

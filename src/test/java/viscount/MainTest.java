@@ -74,6 +74,19 @@ class MainTest extends OnCamera {
     }
 
     @Test
+    void movesAndPresetSavesThatNeedThePositionFailWhenItIsNotAnswered() throws Exception {
+        Main main = started();
+        main.setPan(30);
+        // the camera still takes commands but leaves its inquiries unanswered
+        ((SerialDouble) main.transport).device = (f, port) -> { if (f[1] != 9) cam.receive(f, port); };
+        assertFalse(main.setPan(10));
+        assertFalse(main.setTilt(10));
+        assertFalse(main.editPreset(2, "Desk", true, true));
+        assertFalse(main.hasPreset(2));
+        assertEquals(30, cam.panDegrees());
+    }
+
+    @Test
     void relativeMovesAndOrigin() throws Exception {
         Main main = started();
         main.setPan(30);

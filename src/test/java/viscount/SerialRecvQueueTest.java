@@ -22,16 +22,17 @@ class SerialRecvQueueTest {
     }
 
     @Test
-    void maxCutsTheJoinAndTheCountFollowsWhatIsLeft() {
+    void maxCutsTheJoinAndWhatIsLeftStaysQueuedInOrder() {
         q.pushData(new byte[] {1, 2, 3});
         q.pushData(new byte[] {4, 5, 6});
         q.pushData(new byte[] {7});
         assertArrayEquals(new byte[] {1, 2, 3, 4}, q.pullData(4));
-        assertEquals(1, q.getByteCount());
-        assertArrayEquals(new byte[] {7}, q.pullData(0));
+        assertEquals(3, q.getByteCount());
+        assertArrayEquals(new byte[] {5, 6, 7}, q.pullData(0));
         q.pushData(new byte[] {1, 2, 3, 4, 5});
         assertArrayEquals(new byte[] {1, 2}, q.pullData(2));
-        assertEquals(0, q.getByteCount());
+        assertEquals(3, q.getByteCount());
+        assertArrayEquals(new byte[] {3, 4, 5}, q.pullData(0));
         assertTrue(q.isEmpty());
     }
 }
