@@ -87,17 +87,16 @@ public class Updater {
       int st = checkRSS();
       if (st > 0) {
          st = -1;
-         try {
-            BufferedReader rdr = new BufferedReader(
+         try (BufferedReader rdr = new BufferedReader(
                     new InputStreamReader(new URL(rssFeed).openStream())
-            );
+            )) {
             String line;
             while ((line = rdr.readLine()) != null) {
                // Once any line is read, "no version found" becomes -2 instead of -1 (feed
                // unreadable).
                st = -2;
                Matcher m = Ver_pat.matcher(line);
-               if (m.matches()) {
+               if (m.find()) {
                   String newver = m.group(1);
 
                   // Compare versions with marketing style alpha portions
@@ -140,7 +139,7 @@ public class Updater {
          URL url = new URL(srv);
          // Probe the bare server first so an unreachable host fails here with -1 before building
          // the feed query.
-         url.openStream(); // check connection
+         url.openStream().close(); // check connection
          st = 0;
       } catch (Exception te) {
          Logger.getLogger(this.getClass().getName()).log(Level.SEVERE,
@@ -157,11 +156,10 @@ public class Updater {
             // with PLATFORM_WIN gives ".../software/lst/cam_win".
             String url = String.format("%s%s%s%s%s", updateURL, updateListCmd, updateID, pltfrm, restriction);
             st = -2;   // no data retrieved
-            try {
-               boolean getNext = false;
-               BufferedReader rdr = new BufferedReader(
+            try (BufferedReader rdr = new BufferedReader(
                        new InputStreamReader(new URL(url).openStream())
-               );
+               )) {
+               boolean getNext = false;
                String line;
                int fp;
                while ((line = rdr.readLine()) != null) {
@@ -205,6 +203,9 @@ public class Updater {
                // the object's lifetime.
                rssFeed = null;
             }
+         } else {
+            // The feed found by an earlier call is read again.
+            st = 1;
          }
       }
 

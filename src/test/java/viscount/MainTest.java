@@ -260,6 +260,10 @@ class MainTest extends OnCamera {
     void updateCheck(@TempDir Path dir) throws Exception {
         String url = updateService(dir, "1.2");
         assertEquals(1, check(url));
+        Main main = new Main(null, null, 9600, 0);
+        main.prefUpdateURL = url;
+        assertEquals(1, main.checkForUpdate());
+        assertEquals(1, main.checkForUpdate(), "the feed found by the first check is read again");
         updateService(dir, "1.1");
         assertEquals(0, check(url));
         Files.writeString(dir.resolve("updates/feed.xml"), "<rss></rss>\n");
@@ -275,7 +279,7 @@ class MainTest extends OnCamera {
         Path feed = dir.resolve("updates/feed.xml");
         Files.writeString(lst.resolve(Main.SOFTWARE_UPDATE_ID),
                 "<updates>\n<feed>" + feed.toUri() + "</feed>\n</updates>\n");
-        Files.writeString(feed, "<rss><item>\n<enclosure sparkle:version=\"" + version + "\"\n/></item></rss>\n");
+        Files.writeString(feed, "<rss><item>\n<enclosure sparkle:version=\"" + version + "\" length=\"1\"/>\n</item></rss>\n");
         return dir.resolve("updates").toUri().toString();
     }
 
