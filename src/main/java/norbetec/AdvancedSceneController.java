@@ -181,10 +181,11 @@ public class AdvancedSceneController implements Initializable {
         Object src = event.getSource();
         boolean hflip = fliphorz_adv_ctl.isSelected();
         boolean vflip = flipvert_adv_ctl.isSelected();
-        boolean chflip = fliphctl_adv_ctl.isSelected();
-        boolean cvflip = flipvctl_adv_ctl.isSelected();
-        // Turning a main flip off also clears the matching control flip and disables its box. The
-        // box's checked state is kept, so turning the flip back on restores the earlier choice.
+        boolean chflip = hflip && fliphctl_adv_ctl.isSelected();
+        boolean cvflip = vflip && flipvctl_adv_ctl.isSelected();
+        // A control flip counts only while its main flip is on. Turning a main flip off also
+        // clears the matching control flip and disables its box. The box's checked state is kept,
+        // so turning the flip back on restores the earlier choice.
         if (fliphorz_adv_ctl == src) {
             controller.setFlip(hflip, vflip);
             if (hflip) {
@@ -284,19 +285,19 @@ public class AdvancedSceneController implements Initializable {
     private void handleFinalButtonAction(ActionEvent event) {
         Object src = event.getSource();
         // The window is hidden for both Save and Cancel. Only Cancel restores the stored snapshot,
-        // in the background while advanced controls are disabled.
+        // on the FX thread once queued updates are done, while advanced controls are disabled.
         NorbeTec.advancedSettings.hide();
         if ((cancel_adv_ctl == src)) { // Reset values from last save
             appUI.showWorking(NorbeTec.advancedSettings, true);
             appUI.setAdvancedEnable(false);
-            new Thread() {
+            Platform.runLater(new Runnable() {
                 @Override
                 public void run() {
                     avStored.load();
                     appUI.showWorking(NorbeTec.advancedSettings, false);
                     appUI.setAdvancedEnable(true);
                 }
-            }.start();
+            });
         }
     }
 
@@ -492,8 +493,8 @@ public class AdvancedSceneController implements Initializable {
         UIupdateONLY = true;
         // The device value minus the first table entry becomes the list index. gamma_val and
         // flicker_val start at 0, so a device value of 2 picks the third item. The whitebal_val
-        // codes are not in order (e.g. 7 at index 2), yet only entry 0 is used, so index equals
-        // the raw value.
+        // codes are not in order (e.g. 7 at index 2), yet only entry 0 is used: Main stores and
+        // takes the list index, and ViscaData maps it to the camera's code.
         setSelectedIndex(gamma_adv_ctl, ivals[1] - gamma_val[0]);
         setSelectedIndex(whitebal_adv_ctl, ivals[2] - whitebal_val[0]);
         setSelectedIndex(flicker_adv_ctl, ivals[3] - flicker_val[0]);
@@ -547,8 +548,8 @@ public class AdvancedSceneController implements Initializable {
     private void setMicTrigger(boolean enable, boolean resetui) {
         final boolean sen = enable;
         final boolean sresetui = resetui;
-        // The style list is fetched and cleared on the calling thread. The worker adds the outcome
-        // class only when enabling.
+        // The style list is fetched and cleared on the calling thread. The worker hands the outcome
+        // back to the FX thread, which adds the outcome class only when enabling.
         final ObservableList<String> styleclasses = trigger_adv_ctl.getStyleClass();
         styleclasses.remove(FOUND_STYLE_CLASS);
         styleclasses.remove(NOT_FOUND_STYLE_CLASS);
@@ -562,16 +563,21 @@ public class AdvancedSceneController implements Initializable {
             @Override
             public void run() {
                 boolean st = controller.setTriggerEnable(sen);
-                if (sen) {
-                    setTriggerUI(st, styleclasses);
-                }
-                if (sresetui && st) {
-                    trigger_adv_ctl.setSelected(sen);
-                }
-                appUI.showWorking(NorbeTec.advancedSettings, false);
-                trigger_adv_ctl.setDisable(false);
-                facreset_adv_ctl.setDisable(false);
-                cancel_adv_ctl.setDisable(false);
+                Platform.runLater(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (sen) {
+                            setTriggerUI(st, styleclasses);
+                        }
+                        if (sresetui && st) {
+                            trigger_adv_ctl.setSelected(sen);
+                        }
+                        appUI.showWorking(NorbeTec.advancedSettings, false);
+                        trigger_adv_ctl.setDisable(false);
+                        facreset_adv_ctl.setDisable(false);
+                        cancel_adv_ctl.setDisable(false);
+                    }
+                });
             }
         };
         proc.start();
@@ -691,8 +697,9 @@ public class AdvancedSceneController implements Initializable {
             // incomplete recovery if the device was ready beforehand.
             final boolean prestate = controller.isReady(true);
             if (null != checkboxes) {
-                // resetui=true lets the worker thread re-tick the box once the device accepts the
-                // value. This call returns at once; the trigger work goes on in the background.
+                // resetui=true lets the trigger worker re-tick the box, on the FX thread, once the
+                // device accepts the value. This call returns at once; the trigger work goes on in
+                // the background.
                 setMicTrigger(checkboxes[0], true);
                 if (setAdvDisable(checkboxes[1])) {
                     adisable_adv_ctl.setSelected(checkboxes[1]);

@@ -720,7 +720,7 @@ public class ControlSceneController implements Initializable {
             // now add or remove css deactivate style class
             if (active) {
                 styleclasses.remove(DEACTIVE_STYLE_CLASS);
-            } else {
+            } else if (styleclasses.indexOf(DEACTIVE_STYLE_CLASS) < 0) {
                 styleclasses.add(DEACTIVE_STYLE_CLASS);
             }
         }
@@ -1040,13 +1040,12 @@ public class ControlSceneController implements Initializable {
             public void run() {
                 viewer_ctl.setGraphic(icon_ViewerOff);
                 viewerState = false;
+                // Cleared on the FX thread with the icon, so handleViewerButtonAction can't replace
+                // it in between.
+                vwrTimer.cancel();
+                vwrTimer = null;
             }
         });
-        // This runs on the timer thread, while the icon reset above is queued for the FX thread.
-        // Clearing vwrTimer here relies on handleViewerButtonAction not having replaced it in the
-        // meantime.
-        vwrTimer.cancel();
-        vwrTimer = null;
     }
 
     /**

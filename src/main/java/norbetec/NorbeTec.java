@@ -300,7 +300,12 @@ public class NorbeTec {
             work_wait_cnt++;
             if(chng_it)
             {
-                ctlr_ui.toggleStatusLine(true);
+                Platform.runLater(new Runnable() {
+                    @Override public void run()
+                    {
+                        ctlr_ui.toggleStatusLine(true);
+                    }
+                });
                 showStatusLine("Working...", 2);
             }
         }

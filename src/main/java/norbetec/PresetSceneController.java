@@ -54,11 +54,11 @@ public class PresetSceneController implements Initializable {
     {
         Object src = event.getSource();
 
+        // Cancel closes the editor; Save closes it once the name is accepted
         if(save_pr_ctl == src)
             save();
-
-        // both Save and Cancel close the editor
-        NorbeTec.presetEditor.hide();
+        else
+            NorbeTec.presetEditor.hide();
     }
 
     @Override
@@ -154,6 +154,7 @@ public class PresetSceneController implements Initializable {
                 ControlSceneController.self.setPresetState(presetRef, name, !deactivate);
                 controller.editPreset(presetRef, name, !deactivate, savepos);
                 controller.Log(4, String.format("Saved-%d: %s", presetRef, name));
+                NorbeTec.presetEditor.hide();
             }
         }
     }

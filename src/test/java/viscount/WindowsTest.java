@@ -5,12 +5,15 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Point;
 import java.awt.Toolkit;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
+import javafx.beans.value.ObservableValue;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBase;
@@ -130,6 +133,18 @@ class WindowsTest extends OnCamera {
         });
     }
 
+    /** Collects the names of the threads, other than JavaFX's, that change the value. */
+    static List<String> changersOffFx(ObservableValue<?> value) throws Exception {
+        List<String> threads = new CopyOnWriteArrayList<>();
+        fx(() -> {
+            value.addListener((o, a, b) -> {
+                if (!Platform.isFxApplicationThread()) threads.add(Thread.currentThread().getName());
+            });
+            return null;
+        });
+        return threads;
+    }
+
     /** Fires a control that opens a modal dialog, which blocks until it is answered. */
     static void fireLater(ButtonBase b) {
         Platform.runLater(b::fire);
@@ -227,6 +242,7 @@ class WindowsTest extends OnCamera {
         fx(() -> { name.setText("  "); return null; });
         fireLater(save);
         answer("cannot be blank", ButtonType.OK);
+        assertTrue(fx(NorbeTec.presetEditor::isShowing), "kept open to correct the name");
         fx(() -> { name.setText("Home"); return null; });
         fireLater(save);
         answer("already used", ButtonType.OK);
@@ -363,6 +379,7 @@ class WindowsTest extends OnCamera {
     void micTriggerIsMarkedFoundAndItsTriggerTogglesThePowerIcon() throws Exception {
         launch();
         CheckBox trig = adv("trigger_adv_ctl");
+        List<String> offFx = changersOffFx(trig.disableProperty());
         fx(() -> { trig.fire(); return null; });
         waitFor("not found", () -> trig.getStyleClass().contains("not_found") && !trig.isDisabled());
         assertFalse(main.triggerEnabled);
@@ -374,6 +391,7 @@ class WindowsTest extends OnCamera {
         fx(() -> { trig.fire(); return null; });
         waitFor("found", () -> trig.getStyleClass().contains("found") && !trig.isDisabled());
         assertTrue(main.triggerEnabled);
+        assertEquals(List.of(), offFx, "the box is updated on the JavaFX thread");
         Node on = ((Button) main("campower_ctl")).getGraphic();
         mic.pressTrigger();
         waitFor("video off", () -> status().equals("Video off"));
@@ -432,11 +450,13 @@ class WindowsTest extends OnCamera {
         click("adv_ctl");
         fx(() -> { ((Slider) adv("bright_adv_ctl")).setValue(3); return null; });
         assertTrue(cam.got("brightness 3"));
+        List<String> offFx = changersOffFx(((Slider) adv("bright_adv_ctl")).valueProperty());
         fx(() -> { ((ButtonBase) adv("cancel_adv_ctl")).fire(); return null; });
         assertFalse(NorbeTec.advancedSettings.isShowing());
         waitFor("brightness put back", () -> ((Slider) adv("bright_adv_ctl")).getValue() == 7);
         assertEquals(7, main.prefs.getPref(17));
         assertEquals("brightness 7", last("brightness"));
+        assertEquals(List.of(), offFx, "the window is put back on the JavaFX thread");
 
         click("adv_ctl");
         fx(() -> { ((Slider) adv("bright_adv_ctl")).setValue(4); return null; });
