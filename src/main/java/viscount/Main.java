@@ -2191,7 +2191,7 @@ public class Main
         String str = null;
         try {
             str = in.readLine();
-            // The end of input quits as X does, leaving each mode in turn.
+            // The end of input, or a failed read, quits as X does, leaving each mode in turn.
             str = (null == str) ? "X" : str.trim();
             if (str.length() == 0) str = "?";
 
