@@ -25,7 +25,7 @@ public class LessonCam_Control extends Application {
    }
 
    /**
-    * Thread cleanup. {@link stop} is an override for propulation of UI AppExit
+    * Thread cleanup. {@link stop} is an override for propagation of UI AppExit
     *    when viewer manually closed.
     */
    @Override
@@ -65,7 +65,7 @@ public class LessonCam_Control extends Application {
       // Clean up viewer
       if (null != NorbeTec.appUI)
          NorbeTec.appUI.stopViewer();
-      // force exit from winow
+      // force exit from window
       System.exit(0);
       return;
    }

@@ -153,7 +153,7 @@ public class AdvancedSceneController implements Initializable {
     /* Location of mouse at click (for window dragging) */
     private double adv_x;
     private double adv_y;
-    private AdvacedValues avStored = null;
+    private AdvancedValues avStored = null;
     private boolean UIupdateONLY = false;
 
     @FXML // Handle mouse events on top line of window (for window dragging)
@@ -400,7 +400,7 @@ public class AdvancedSceneController implements Initializable {
         initValues();
         // The snapshot object is created empty here. Cancel restores nothing until avStore() has
         // captured values.
-        avStored = new AdvacedValues();
+        avStored = new AdvancedValues();
     }
 
     public void avStore() {
@@ -658,7 +658,7 @@ public class AdvancedSceneController implements Initializable {
         return idx;
     }
 
-    class AdvacedValues {
+    class AdvancedValues {
 
         boolean flip_vals[] = null;
         int stored_vals[] = null;

@@ -17,7 +17,7 @@ public class PlatformID {
    /**
     * Cached result; -1 means not yet detected, so the os.name lookup runs once per JVM.
     */
-   public static int PlatformAdapted = -1;
+   public static int DetectedPlatform = -1;
 
    /** 
     *  Retrieves the current OS platform name from {@code System.getProperty()} and converts
@@ -27,18 +27,18 @@ public class PlatformID {
     */
    public static int getPlatform() {
 
-      if (PlatformAdapted < 0) {
+      if (DetectedPlatform < 0) {
          // Matching is case-insensitive prefix only; Linux and every other OS map to
          // PlatformOther.
          String platformName = System.getProperty("os.name").toLowerCase();
          if (platformName.startsWith("mac os x")) {
-            PlatformAdapted = PlatformMacOSX;
+            DetectedPlatform = PlatformMacOSX;
          } else if (platformName.startsWith("windows")) {
-            PlatformAdapted = PlatformWindows;
+            DetectedPlatform = PlatformWindows;
          }
          else
-            PlatformAdapted = PlatformOther;
+            DetectedPlatform = PlatformOther;
       }
-      return PlatformAdapted;
+      return DetectedPlatform;
    }
 }

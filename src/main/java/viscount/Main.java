@@ -97,7 +97,7 @@ public class Main
      * Every camera command goes through this handler, which shares the transport that searchPorts
      * leaves open.
      */
-    ViscaData vsca = null;                  // ..and the esca command-set handler
+    ViscaData vsca = null;                  // ..and the VISCA command-set handler
     /**
      * Checks ports for the trigger device and, once given a port, calls back into activateTrigger.
      */
@@ -686,7 +686,7 @@ public class Main
                         if (wantCamdev) portName = name;
                         wantCamdev = false;
 
-                    } else if (wantTrigdev) {   // wanted jTo; got one
+                    } else if (wantTrigdev) {   // wanted the trigger; got one
 
                         // A port that answers as the trigger device is attached to juno; if
                         // setPort fails, wantTrigdev stays true and the search goes on.
