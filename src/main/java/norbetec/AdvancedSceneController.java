@@ -546,8 +546,6 @@ public class AdvancedSceneController implements Initializable {
     }
 
     private void setMicTrigger(boolean enable, boolean resetui) {
-        final boolean sen = enable;
-        final boolean sresetui = resetui;
         // The style list is fetched and cleared on the calling thread. The worker hands the outcome
         // back to the FX thread, which adds the outcome class only when enabling.
         final ObservableList<String> styleclasses = trigger_adv_ctl.getStyleClass();
@@ -562,15 +560,15 @@ public class AdvancedSceneController implements Initializable {
         Thread proc = new Thread() {
             @Override
             public void run() {
-                boolean st = controller.setTriggerEnable(sen);
+                boolean st = controller.setTriggerEnable(enable);
                 Platform.runLater(new Runnable() {
                     @Override
                     public void run() {
-                        if (sen) {
+                        if (enable) {
                             setTriggerUI(st, styleclasses);
                         }
-                        if (sresetui && st) {
-                            trigger_adv_ctl.setSelected(sen);
+                        if (resetui && st) {
+                            trigger_adv_ctl.setSelected(enable);
                         }
                         appUI.showWorking(NorbeTec.advancedSettings, false);
                         trigger_adv_ctl.setDisable(false);
@@ -640,7 +638,7 @@ public class AdvancedSceneController implements Initializable {
 
     private int getSelectedIndex(ChoiceBox<String> box) {
         ObservableList<String> lst = box.getItems();
-        String val = (String) box.getValue();
+        String val = box.getValue();
         int idx = lst.indexOf(val);
         return idx;
     }

@@ -170,9 +170,7 @@ public class ControlSceneController implements Initializable {
                     vwrTimer.cancel();
                 }
                 vwrTimer = new Timer();
-
-                final Timer tmr = vwrTimer;
-                tmr.schedule(new TimerTask() {
+                vwrTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         resetViewerIcon();
@@ -303,7 +301,6 @@ public class ControlSceneController implements Initializable {
     @FXML
     private void handleZoomButtonEvent(MouseEvent event) {
         Object src = event.getSource();
-        String msg = "<unknown>";
 
         if (null != btnTimer) {
             btnTimer.cancel();
@@ -834,8 +831,7 @@ public class ControlSceneController implements Initializable {
      * @param chk when true the link status is checked
      */
     private void doPTmove(int pan, int tilt, boolean chk) {
-        if (controller.relPosition(pan, tilt, chk)) {
-        }
+        controller.relPosition(pan, tilt, chk);
         controller.isReady(false);
     }
 

@@ -150,7 +150,7 @@ public class NorbeTec {
 	public NorbeTec(Stage stage) throws Exception
 	{
 	    // Loading the FXML runs LauncherController.initialize, which sets LauncherController.self.
-	    Parent root = (Parent) FXMLLoader.load(getClass().getResource("Launcher.fxml"));
+	    Parent root = FXMLLoader.load(getClass().getResource("Launcher.fxml"));
 
 		Scene scene = new Scene(root);
 
@@ -169,7 +169,7 @@ public class NorbeTec {
 	    Parent alt;
 	    Scene altscene;
 
-	    Parent root = (Parent) FXMLLoader.load(getClass().getResource("ControlScene.fxml"));
+	    Parent root = FXMLLoader.load(getClass().getResource("ControlScene.fxml"));
        Image appicon = new Image(getClass().getResourceAsStream("/norbetec/images/appicon.png"));
 
 	    controller = ctlr;
@@ -179,7 +179,7 @@ public class NorbeTec {
         presetEditor = new Stage();
         // The editor's controller self reference exists only after this load, so postprep must
         // follow it.
-        alt = (Parent) FXMLLoader.load(getClass().getResource("PresetScene.fxml"));
+        alt = FXMLLoader.load(getClass().getResource("PresetScene.fxml"));
         altscene = new Scene(alt);
         presetEditor.setTitle("Preset Editor");
         presetEditor.setResizable(false);
@@ -193,7 +193,7 @@ public class NorbeTec {
             PresetSceneController.self.postprep(controller);
 
         advancedSettings = new Stage();
-        alt = (Parent) FXMLLoader.load(getClass().getResource("AdvancedScene.fxml"));
+        alt = FXMLLoader.load(getClass().getResource("AdvancedScene.fxml"));
         altscene = new Scene(alt);
         advancedSettings.setTitle("Advanced Settings");
         advancedSettings.setResizable(false);
@@ -278,13 +278,10 @@ public class NorbeTec {
 	{
         if(null != ctlr_ui && null != msg && msg.length() > 0)
         {
-			String smsg= msg;
-			int mtyp = msgtype;
-            
 			Platform.runLater(new Runnable() {
                 @Override public void run()
                 {
-                    ctlr_ui.setStatusLine(smsg, msgtype);
+                    ctlr_ui.setStatusLine(msg, msgtype);
                 }
             });
         }

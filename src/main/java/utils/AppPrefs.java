@@ -119,14 +119,14 @@ public class AppPrefs {
          case PRESET_8_key:
             data = prefs.getByteArray(pref_key[prefKey], null);
             if (null != data) {
-               obj = (Object)data;
+               obj = data;
             }
             break;
 
          case SERIAL_PORT_key:
             String sval = prefs.get(pref_key[prefKey], null);
             if (null != sval) {
-               obj = (Object) sval;
+               obj = sval;
             }
             break;
 
@@ -134,13 +134,13 @@ public class AppPrefs {
             // Booleans are never null: an unset key reads as FALSE, so callers cannot tell unset
             // from false here.
             boolean bval = prefs.getBoolean(pref_key[prefKey], false);
-            obj = (Object) new Boolean(bval);
+            obj = new Boolean(bval);
             break;
 
          case UPDATE_URL_key:
             sval = prefs.get(pref_key[prefKey], null);
             if (null != sval) {
-               obj = (Object) sval;
+               obj = sval;
             }
             break;
 
@@ -148,7 +148,7 @@ public class AppPrefs {
             // -1 is the "unset" sentinel, so a genuinely stored -1 is also reported as null.
             int ival = prefs.getInt(pref_key[prefKey], -1);
             if (-1 != ival) {
-               obj = (Object) new Integer(ival);
+               obj = new Integer(ival);
             }
             break;
 
@@ -157,7 +157,7 @@ public class AppPrefs {
             // Flipping data is accepted only when exactly 4 bytes long; any other length reads as
             // null.
             if (null != data && data.length==4) {
-               obj = (Object)data;
+               obj = data;
             }
             break;
 
@@ -169,7 +169,7 @@ public class AppPrefs {
          case ADV_SATURATION_key:
             ival = prefs.getInt(pref_key[prefKey], -1);
             if (-1 != ival) {
-               obj = (Object) new Integer(ival);
+               obj = new Integer(ival);
             }
             break;
 
@@ -178,7 +178,7 @@ public class AppPrefs {
          case ADV_SHOW_XPRE_key:
          case ADV_STOP_ON_EXIT_key:
             bval = prefs.getBoolean(pref_key[prefKey], false);
-            obj = (Object) new Boolean(bval);
+            obj = new Boolean(bval);
             break;
       }
 
@@ -266,7 +266,7 @@ public class AppPrefs {
             if (null != value && value instanceof Number) {
                Number num = (Number) value;
                // Any Number is truncated to int, e.g. 2.9 is stored as 2.
-               prefs.putInt(pref_key[prefKey], (int)num.intValue());
+               prefs.putInt(pref_key[prefKey], num.intValue());
                set = true;
             }
             break;
@@ -287,7 +287,7 @@ public class AppPrefs {
          case ADV_SATURATION_key:
             if (null != value && value instanceof Number) {
                Number num = (Number)value;
-               prefs.putInt(pref_key[prefKey], (int)num.intValue());
+               prefs.putInt(pref_key[prefKey], num.intValue());
                set = true;
             }
             break;

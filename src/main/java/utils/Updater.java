@@ -116,8 +116,6 @@ public class Updater {
             Logger.getLogger(this.getClass().getName()).log(Level.SEVERE, null, e);
          }
 
-      } else if (st == 0) {
-         st = 0;
       }
       return st;
    }
@@ -213,9 +211,8 @@ public class Updater {
    }
 
    /**
-    * Compares dotted versions segment by segment; missing segments count as "0" and a trailing
-    * letter ranks below no letter, e.g. "2.1a" < "2.1" < "2.1b" is false for b only since 127
-    * exceeds all letters: "2.1" > "2.1b".
+    * Compares dotted versions segment by segment; missing segments count as "0" and a missing
+    * letter counts as 127, above every letter, so "2.1a" < "2.1b" < "2.1".
     */
    private int versionCompare(String newv, String oldv) {
       int cv = 0;

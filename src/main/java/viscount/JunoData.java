@@ -109,7 +109,7 @@ public class JunoData {
             String rdata = "";
             // Up to 25 polls 200 ms apart, about 5 seconds; once any bytes arrive the budget drops
             // to 5 more polls, about 1 second.
-            int cnt = (25);
+            int cnt = 25;
             xport.sendBytes(cmd);
             tstloop: do {
               int pending = xport.getRecvCount();

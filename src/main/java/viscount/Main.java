@@ -179,7 +179,7 @@ public class Main
         String rv = "";
         int len = (null != val) ? val.length : 0;
         for (int i = 0; i < len; i++) {
-            rv += String.format("%02X", ((int) val[i] & 0xFF));
+            rv += String.format("%02X", val[i] & 0xFF);
         }
 
         return rv;
@@ -228,7 +228,7 @@ public class Main
                     hex = "";
                     ascii = "";
                 }
-                hex += String.format(" %02x", ((int) data[i] & 0xFF));
+                hex += String.format(" %02x", data[i] & 0xFF);
 
                 // Java bytes are signed, so values 0x80 and above are negative, fail the lower
                 // bound and print as '.'.
@@ -508,14 +508,11 @@ public class Main
         // ..and finally, either start cmd-loop or the UI activity..
 
         if (null != launcher) {
-            // UI work must run on the JavaFX application thread, so startUI is posted there; the
-            // final copies let the anonymous Runnable capture them.
-            final Main self = this;
-            final int portCountValue = portcnt;
+            // UI work must run on the JavaFX application thread, so startUI is posted there.
             Platform.runLater(new Runnable() {
                 @Override
                 public void run() {
-                    self.startUI(portCountValue);
+                    startUI(portcnt);
                 }
             });
 
@@ -607,7 +604,7 @@ public class Main
      */
     private void setLaunchState(int prog, int max) {
         if (null != launcher) {
-            double val = (double) prog / (double) max;
+            double val = (double) prog / max;
             launcher.setProgress(val);
         }
     }

@@ -157,9 +157,7 @@ public class SerialTransport implements DataTransport, SerialPortEventListener {
   @Override
   public byte[] recvBytes() {
     // The whole queue is drained, and the result is null when nothing is pending.
-    byte[] data = null;
-    data = this.serialRecvBuffer.pullData(0);
-    return data;
+    return this.serialRecvBuffer.pullData(0);
   }
 
   @Override

@@ -897,7 +897,7 @@ public class ViscaData {
             // Power flips only after a successful send, so a failed send leaves the stored state
             // unchanged.
             Power = (byte) (Power ^ (byte) 1);
-            st = (int) Power;
+            st = Power;
         }
         if (st < 0) {
             logmsg(2, "toggleVideo error");
@@ -952,10 +952,10 @@ public class ViscaData {
             return null;
         }
 
-        rv[0] = (((int) data[0]) << 8) | ((int) (data[1] & 0xff));
-        rv[1] = (((int) data[2]) << 8) | ((int) (data[3] & 0xff));
+        rv[0] = (data[0] << 8) | (data[1] & 0xff);
+        rv[1] = (data[2] << 8) | (data[3] & 0xff);
 
-        rv[2] = ((int) zm[0]) & 0xff;
+        rv[2] = zm[0] & 0xff;
 
         logmsg(4, String.format("P: %02x %02x -> %d, T: %02x %02x -> %d, Z: %02x %02x -> %d, ", data[0]&0xff, data[1]&0xff, rv[0], data[2]&0xff, data[3]&0xff, rv[1], zm[0]&0xff, zm[0]&0xff, rv[2]));
 
@@ -1563,10 +1563,10 @@ public class ViscaData {
 
                 rv = new int[3];
 
-                rv[0] = (((int) pt[0]) << 8) | ((int) (pt[1] & 0xff));
-                rv[1] = (((int) pt[2]) << 8) | ((int) (pt[3] & 0xff));
+                rv[0] = (pt[0] << 8) | (pt[1] & 0xff);
+                rv[1] = (pt[2] << 8) | (pt[3] & 0xff);
 
-                rv[2] = ((int) zm[0]) & 0xff;
+                rv[2] = zm[0] & 0xff;
 
                 logmsg(4, String.format(" Preset state: %d, %d, %d", rv[0], rv[1], rv[2]));
             }
@@ -1613,10 +1613,10 @@ public class ViscaData {
 
                 va = new int[3];
 
-                va[0] = (((int) pt[0]) << 8) | ((int) (pt[1] & 0xff));
-                va[1] = (((int) pt[2]) << 8) | ((int) (pt[3] & 0xff));
+                va[0] = (pt[0] << 8) | (pt[1] & 0xff);
+                va[1] = (pt[2] << 8) | (pt[3] & 0xff);
 
-                va[2] = ((int) zm[0]) & 0xff;
+                va[2] = zm[0] & 0xff;
             }
         }
         return va;
@@ -2032,7 +2032,7 @@ public class ViscaData {
     private byte[] degree2rotval(byte hibyte, byte lowbyte) {
 
         byte[] data = new byte[2];
-        int val = ((int) hibyte << 8) | ((int) (lowbyte & 0xff));
+        int val = (hibyte << 8) | (lowbyte & 0xff);
 
         val = val * (18 * 8);
         val = (val + (10 / 2)) / 10;
@@ -2051,7 +2051,7 @@ public class ViscaData {
      */
     private byte[] rotval2degree(byte hibyte, byte lowbyte) {
         byte[] data = new byte[2];
-        int val = ((int) hibyte << 8) | ((int) (lowbyte & 0xff));
+        int val = (hibyte << 8) | (lowbyte & 0xff);
 
         val = val * (10);
         val = (val + (18 * 8) / 2) / (18 * 8);
@@ -2172,7 +2172,7 @@ public class ViscaData {
         byte[] uwd = unweaveArray(buf, offset, len);
 
         if (uwd.length == 2) {
-            int val = ((int) uwd[0] << 8) | ((int) uwd[1] & 0xff);
+            int val = (uwd[0] << 8) | (uwd[1] & 0xff);
             int i = 0;
             while (i < ZOOM_MAG_TBL.length && val > ZOOM_MAG_TBL[i]) {
                 i++;
@@ -2358,7 +2358,7 @@ public class ViscaData {
                 byte[] zm = new byte[4];
                 boolean actv = true;
 
-                int slen = (int) data[1];
+                int slen = data[1];
                 if (slen > 0) {
                     byte[] nmdata = new byte[slen];
                     System.arraycopy(data, 2, nmdata, 0, slen);
