@@ -25,6 +25,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.Slider;
 import javafx.scene.input.MouseEvent;
 
+import utils.Log;
 import utils.PlatformID;
 
 import viscount.Main;
@@ -725,17 +726,17 @@ public class AdvancedSceneController implements Initializable {
                 // logged and written back into the snapshot.
                 int setidx = setSelectedIndex(flicker_adv_ctl, stored_vals[0]);
                 if (setidx != stored_vals[0]) {
-                    controller.Log(1, String.format("Value index for %s constrained (now %d).", "flicker", setidx));
+                    controller.Log(Log.WRN_LEVEL, String.format("Value index for %s constrained (now %d).", "flicker", setidx));
                     stored_vals[0] = setidx;
                 }
                 setidx = setSelectedIndex(whitebal_adv_ctl, stored_vals[1]);
                 if (setidx != stored_vals[1]) {
-                    controller.Log(1, String.format("Value index for %s constrained (now %d).", "white balance", setidx));
+                    controller.Log(Log.WRN_LEVEL, String.format("Value index for %s constrained (now %d).", "white balance", setidx));
                     stored_vals[1] = setidx;
                 }
                 setidx = setSelectedIndex(gamma_adv_ctl, stored_vals[2]);
                 if (setidx != stored_vals[2]) {
-                    controller.Log(1, String.format("Value index for %s constrained (now %d).", "gamma", setidx));
+                    controller.Log(Log.WRN_LEVEL, String.format("Value index for %s constrained (now %d).", "gamma", setidx));
                     stored_vals[2] = setidx;
                 }
                 if (controller.setBrightness(stored_vals[3])) {

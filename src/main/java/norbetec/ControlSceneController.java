@@ -30,6 +30,7 @@ import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.Pane;
 import javafx.scene.paint.Paint;
 
+import utils.Log;
 import utils.PlatformID;
 
 import viscount.Main;
@@ -440,7 +441,7 @@ public class ControlSceneController implements Initializable {
         // Preference 0 must hold a Point; anything else leaves the window where the stage placed
         // it.
         if ((null == po) || !(po instanceof Point)) {
-            controller.Log(1, "No location prefs");
+            controller.Log(Log.WRN_LEVEL, "No location prefs");
         } else {
             Point loc = (Point) po;
             appUI.primaryStage.setX(loc.x);
@@ -509,7 +510,7 @@ public class ControlSceneController implements Initializable {
         int x = (int) appUI.primaryStage.getX();
         int y = (int) appUI.primaryStage.getY();
         controller.prefs.setPref(0, new Point(x, y));
-        controller.Log(2, String.format("Saved loc: %d, %d", x, y));
+        controller.Log(Log.NTC_LEVEL, String.format("Saved loc: %d, %d", x, y));
     }
 
     /**
@@ -662,7 +663,7 @@ public class ControlSceneController implements Initializable {
             // send camera live view exit
             sendViewCmd(VIEW_EXIT); // 'X'
         } else {
-            controller.Log(2, "No viewer process");
+            controller.Log(Log.NTC_LEVEL, "No viewer process");
         }
 
     }
@@ -926,7 +927,7 @@ public class ControlSceneController implements Initializable {
                         .getProtectionDomain().getCodeSource().getLocation().toURI())
                 ).getParentFile().getPath();
             } catch (Exception e) {
-                controller.Log(0, String.format("Error finding run dir: %s", e.getMessage()));
+                controller.Log(Log.ERR_LEVEL, String.format("Error finding run dir: %s", e.getMessage()));
             }
 
             if (null != rundir) {
@@ -949,7 +950,7 @@ public class ControlSceneController implements Initializable {
                 }
 
                 if (null != path) {
-                    controller.Log(4, String.format("RUN DIR: '%s'", rundir));
+                    controller.Log(Log.DBG_LEVEL, String.format("RUN DIR: '%s'", rundir));
                     for (int i = 0; i < path.length; i++) {
                         cmd = getViewPath(rundir, path[i], sfx);
                         if (null != cmd) {
@@ -964,10 +965,10 @@ public class ControlSceneController implements Initializable {
                     if (null != launchCmd) {
                         cargs.add(launchCmd);
                         cargs.add(cmd);
-                        controller.Log(4, String.format("RUNCMD: '%s \"%s\"'", launchCmd, cmd));
+                        controller.Log(Log.DBG_LEVEL, String.format("RUNCMD: '%s \"%s\"'", launchCmd, cmd));
                     } else {
                         cargs.add(cmd);
-                        controller.Log(4, String.format("RUNCMD: '%s'", cmd));
+                        controller.Log(Log.DBG_LEVEL, String.format("RUNCMD: '%s'", cmd));
                     }
 
                     try {
@@ -983,10 +984,10 @@ public class ControlSceneController implements Initializable {
                         viewProcess = pb.start();
                         st = true;
                     } catch (Exception e) {
-                        controller.Log(0, String.format("Error launching viewer: %s", e.getMessage()));
+                        controller.Log(Log.ERR_LEVEL, String.format("Error launching viewer: %s", e.getMessage()));
                     }
                 } else {
-                    controller.Log(0, String.format("Error launching viewer: viewer subapp not found"));
+                    controller.Log(Log.ERR_LEVEL, String.format("Error launching viewer: viewer subapp not found"));
                 }
             }
 

@@ -12,6 +12,8 @@ import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.TextField;
 
+import utils.Log;
+
 import viscount.Main;
 
 /**
@@ -153,7 +155,7 @@ public class PresetSceneController implements Initializable {
                 // the deactivate box.
                 ControlSceneController.self.setPresetState(presetRef, name, !deactivate);
                 controller.editPreset(presetRef, name, !deactivate, savepos);
-                controller.Log(4, String.format("Saved-%d: %s", presetRef, name));
+                controller.Log(Log.DBG_LEVEL, String.format("Saved-%d: %s", presetRef, name));
                 NorbeTec.presetEditor.hide();
             }
         }

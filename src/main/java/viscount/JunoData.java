@@ -48,7 +48,7 @@ public class JunoData {
           transport.initialize(portName);
           st = true;
       } catch (Exception e) {
-        logmsg(0, e.getMessage());
+        logmsg(Log.ERR_LEVEL, e.getMessage());
         Logger.getLogger(this.getClass().getName()).log(Level.SEVERE, null, e);
       }
     }
@@ -81,7 +81,7 @@ public class JunoData {
         rdata += new String(resp);
         if(rdata.indexOf(JUSH_RT_TRIGGER) >= 0) {
           st = true;
-          logmsg(4,"TRIGGER detected");
+          logmsg(Log.DBG_LEVEL,"TRIGGER detected");
           break;
         }
       }
@@ -123,7 +123,7 @@ public class JunoData {
                   if(founddev) {
                     int val = Integer.parseInt(m.group(1));
                     st = (val != 0);
-                    if(!st) { logmsg(1, "Juno device found but not in trigger mode, so ignored"); }
+                    if(!st) { logmsg(Log.WRN_LEVEL, "Juno device found but not in trigger mode, so ignored"); }
                   } else {
                     // The name reply only marks the device as found; the loop then repeats to ask
                     // for the trigger state.
@@ -141,14 +141,14 @@ public class JunoData {
             } while((--cnt > 0));
             // The counter reaches zero only when no reply matched in time.
             if(cnt <= 0) {
-              logmsg(2, " ..Juno check timed out..");
+              logmsg(Log.NTC_LEVEL, " ..Juno check timed out..");
             }
           }
         } while(retry);
       }
     } catch (Exception e) {
       st = false;
-      logmsg(2, " ..Juno check dev exception..");
+      logmsg(Log.NTC_LEVEL, " ..Juno check dev exception..");
     }
     return st;
   }

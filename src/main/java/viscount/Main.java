@@ -388,25 +388,25 @@ public class Main
                 // Provisioning runs only when allowed; a failure leaves provisioned false and also
                 // skips loadPrefs below.
                 provisioned = vsca.provision(Camera);
-                if (!provisioned) Log(1, "Camera found, but provisioning failed.");
+                if (!provisioned) Log(WRN_LEVEL, "Camera found, but provisioning failed.");
             }
             // With provisioning disabled, loadPrefs still runs so the software flip multipliers
             // are restored.
             if (provisioned || !allowProvisioning) {
                 initialized = loadPrefs();
                 if (initialized)
-                    Log(2, MSG_INIT_OK);
+                    Log(NTC_LEVEL, MSG_INIT_OK);
                 else {
-                    Log(1, "Camera found, but initialization failed.");
+                    Log(WRN_LEVEL, "Camera found, but initialization failed.");
                 }
             }
         } else {
             // The port count separates "nothing answered" from "no ports at all"; startUI repeats
             // the same choice for the status line.
             if (portcnt > 0) {
-                Log(0, "No Cameras found.");
+                Log(ERR_LEVEL, "No Cameras found.");
             } else {
-                Log(0, "No serial ports available.");
+                Log(ERR_LEVEL, "No serial ports available.");
             }
         }
 
@@ -499,7 +499,7 @@ public class Main
     public void start() {
         // With a UI this runs on the worker thread created by mainfx, so the port probing in
         // lateInitialization does not block the calling thread.
-        Log(4, "DBG: Main.start()..");
+        Log(DBG_LEVEL, "DBG: Main.start()..");
         //
         // Setup and initialize the serial-transport..
         //
@@ -525,18 +525,18 @@ public class Main
 
     //---[ utils.Log ]----------------------------------------------------
     //
-    public static int LogLevel = 0;
+    public static int LogLevel = DfltLevel;
 
     /**
-     * A message is printed only when its level is at or below LogLevel; levels 0 and 1 go to
-     * stderr and the rest to stdout. Example: with LogLevel 2, Log(4, ...) is dropped and Log(1,
-     * ...) goes to stderr.
+     * A message is printed only when its level is at or below LogLevel; errors and warnings go to
+     * stderr and the rest to stdout. Example: with LogLevel NTC_LEVEL, a DBG_LEVEL message is
+     * dropped and a WRN_LEVEL one goes to stderr.
      */
     @Override
     public void Log(int lvl, String msg) {
 
         if (LogLevel >= lvl) {
-            if (lvl <= 1)
+            if (lvl <= WRN_LEVEL)
                 System.err.println(msg);
             else
                 System.out.println(msg);
@@ -710,7 +710,7 @@ public class Main
                 prefs.setPref(9, portName);    // store to prefs
 
             } catch (Exception e) {
-                Log(0, e.getMessage());
+                Log(ERR_LEVEL, e.getMessage());
             }
         }
         setLaunchState(++progress);
@@ -758,10 +758,10 @@ public class Main
             }
 
         } catch (Exception e) {
-            Log(0, String.format("CHECK FAILED: '%s' %s", portName, e.getMessage()));
+            Log(ERR_LEVEL, String.format("CHECK FAILED: '%s' %s", portName, e.getMessage()));
         }
 
-        Log(4, String.format("CHECK '%s' %d", portName, rv));
+        Log(DBG_LEVEL, String.format("CHECK '%s' %d", portName, rv));
         return rv;
     }
 
@@ -812,7 +812,7 @@ public class Main
             String msg = "The camera is not responsive.  Please check cables and relaunch the app.";
             appReady = false;
             connectLost = true;
-            Log(0, msg);
+            Log(ERR_LEVEL, msg);
             if (null != ui) {
                 ui.showStatusLine(msg, -1);
             }
@@ -863,7 +863,7 @@ public class Main
         if (value < min || max < value) {
             value = (value < min) ? min : max;
             prefs.setPref(prefkey, new Integer(value));
-            Log(1, String.format("pref '%s' constrained to %d", name, value));
+            Log(WRN_LEVEL, String.format("pref '%s' constrained to %d", name, value));
         }
 
         return value;
@@ -996,7 +996,7 @@ public class Main
             invokePreset(1);                // center the cam when turning it on
 
         } else if (st < 0) {
-            Log(1, "toggleVideo failed");
+            Log(WRN_LEVEL, "toggleVideo failed");
         }
 
         return st;
@@ -1024,7 +1024,7 @@ public class Main
         int tval = tadj * VertMult;
 
         st = vsca.position(Camera, pval, tval, false, chk);
-        if (!st) Log(1, "relPan failed");
+        if (!st) Log(WRN_LEVEL, "relPan failed");
 
         return st;
     }
@@ -1034,7 +1034,7 @@ public class Main
 
         int val = adj * HorzMult;
         st = vsca.pan(Camera, val, false, chk);
-        if (!st) Log(1, "relPan failed");
+        if (!st) Log(WRN_LEVEL, "relPan failed");
 
         return st;
     }
@@ -1050,7 +1050,7 @@ public class Main
             if (st) cmd_Pan = newval;
         }
 
-        if (!st) Log(1, "setPan failed");
+        if (!st) Log(WRN_LEVEL, "setPan failed");
         return st;
     }
 
@@ -1059,7 +1059,7 @@ public class Main
 
         int val = adj * VertMult;
         st = vsca.tilt(Camera, val, false, chk);
-        if (!st) Log(1, "relTilt failed");
+        if (!st) Log(WRN_LEVEL, "relTilt failed");
 
         return st;
     }
@@ -1076,7 +1076,7 @@ public class Main
             if (st) cmd_Tilt = newval;
         }
 
-        if (!st) Log(1, "setTilt failed");
+        if (!st) Log(WRN_LEVEL, "setTilt failed");
 
         return st;
     }
@@ -1097,7 +1097,7 @@ public class Main
         st = vsca.zoom(Camera, newval, chk);
         if (st) cmd_Zoom = newval;
 
-        if (!st) Log(1, "relZoom failed");
+        if (!st) Log(WRN_LEVEL, "relZoom failed");
 
         return st;
     }
@@ -1110,7 +1110,7 @@ public class Main
             st = vsca.zoom(Camera, val);
             if (st) cmd_Zoom = val;
         }
-        if (!st) Log(1, "setZoom failed");
+        if (!st) Log(WRN_LEVEL, "setZoom failed");
 
         return st;
     }
@@ -1168,7 +1168,7 @@ public class Main
                 prefs.removePref(preset);
         }
 
-        if (!st) Log(1, "editPreset failed");
+        if (!st) Log(WRN_LEVEL, "editPreset failed");
 
         return st;
     }
@@ -1187,7 +1187,7 @@ public class Main
             cmd_Tilt = 0;
             cmd_Zoom = 1;
         }
-        if (!st) Log(1, "setToOrigin failed");
+        if (!st) Log(WRN_LEVEL, "setToOrigin failed");
 
         return st;
     }
@@ -1376,7 +1376,7 @@ public class Main
         // request. The console reads a positive result as "update available", 0 as "up to date",
         // -1 as unreachable and lower values as "no data".
         if (null == updater) {
-            Log(4, String.format("Update checks via: %s", prefUpdateURL));
+            Log(DBG_LEVEL, String.format("Update checks via: %s", prefUpdateURL));
 
             updater = new Updater(SOFTWARE_UPDATE_ID, prefUpdateURL);
             updater.setPlatformRestriction(0, null);
@@ -1535,7 +1535,7 @@ public class Main
             }
         }
 
-        Log(4, String.format("loadPrefs: %d", state));
+        Log(DBG_LEVEL, String.format("loadPrefs: %d", state));
         rv = (state >= 0);
         return rv;
     }
@@ -2473,7 +2473,7 @@ public class Main
         String portName = null;
         int portSpeed = 9600;
         int portMode = 0;           // N, 8, 1
-        int loglevel = 2;
+        int loglevel = NTC_LEVEL;
         boolean logdata = false;
         boolean useUI = true;
         boolean showVer = false;
@@ -2558,9 +2558,9 @@ public class Main
             System.exit(0);
         }
 
-        // Levels above 4 are capped at 4; zero or below leaves LogLevel at its default 0.
+        // Levels above DBG_LEVEL are capped at it; zero or below leaves LogLevel at its default.
         if (loglevel > 0) {
-            if (loglevel > 4) loglevel = 4;
+            if (loglevel > DBG_LEVEL) loglevel = DBG_LEVEL;
             Main.LogLevel = loglevel;
         }
 

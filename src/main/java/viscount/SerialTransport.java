@@ -95,10 +95,10 @@ public class SerialTransport implements DataTransport, SerialPortEventListener {
     if (null == this.serialPort) {
       return false;
     } else {
-      logmsg(3, "Using port: " + portName);
-      logmsg(3, "Using baud: " + portSpeed);
+      logmsg(Log.INF_LEVEL, "Using port: " + portName);
+      logmsg(Log.INF_LEVEL, "Using baud: " + portSpeed);
       // portMode indexes serialModeList, so it must be 0 to 5 or this line throws.
-      logmsg(3, "Using mode: " + serialModeList[portMode]);
+      logmsg(Log.INF_LEVEL, "Using mode: " + serialModeList[portMode]);
       return true;
     }
   }
@@ -231,7 +231,7 @@ public class SerialTransport implements DataTransport, SerialPortEventListener {
           default:
             portStop = SerialPort.STOPBITS_1;
         }
-        logmsg(4, "Called with: " + portName + ", " + portSpeed + ", " + portParity + ", " + portStop);
+        logmsg(Log.DBG_LEVEL, "Called with: " + portName + ", " + portSpeed + ", " + portParity + ", " + portStop);
         try {
           newPort.setParams(portSpeed, 8, portStop, portParity);
         } catch (SerialPortException se) {

@@ -755,10 +755,10 @@ public class ViscaData {
                         && resp[9] == VSCA_BX_STOP) {
                         st = true;
                     } else {
-                        logmsg(2, String.format(" ..check-response data error:\n%s", Main.hexDump(resp)));
+                        logmsg(Log.NTC_LEVEL, String.format(" ..check-response data error:\n%s", Main.hexDump(resp)));
                     }
                 } else {
-                    logmsg(2, String.format(" chkresp insufficient data (%d)", (null == resp) ? -1 : resp.length));
+                    logmsg(Log.NTC_LEVEL, String.format(" chkresp insufficient data (%d)", (null == resp) ? -1 : resp.length));
                 }
                 break;
 
@@ -851,14 +851,14 @@ public class ViscaData {
                             Thread.sleep(200);
                         } while (--cnt > 0);
                         if (cnt <= 0) {
-                            logmsg(2, " ..check timed out..");
+                            logmsg(Log.NTC_LEVEL, " ..check timed out..");
                         }
                     }
                 } while (retry);
             }
         } catch (Exception e) {
             st = false;
-            logmsg(2, " ..check dev exception..");
+            logmsg(Log.NTC_LEVEL, " ..check dev exception..");
         }
 
         return st;
@@ -878,7 +878,7 @@ public class ViscaData {
         if (cmdBusy) {
             return st;
         }
-        logmsg(4, "Toggle video");
+        logmsg(Log.DBG_LEVEL, "Toggle video");
         byte[] data = {0, 1};
         byte[] cmd = makeCommand(CMD_SET_VID_TGL, camera, data);
 
@@ -900,7 +900,7 @@ public class ViscaData {
             st = Power;
         }
         if (st < 0) {
-            logmsg(2, "toggleVideo error");
+            logmsg(Log.NTC_LEVEL, "toggleVideo error");
         }
         return st;
     }
@@ -923,7 +923,7 @@ public class ViscaData {
             return true;
         }
 
-        logmsg(4, "Stop video");
+        logmsg(Log.DBG_LEVEL, "Stop video");
         byte[] data = {0, 1};
         byte[] cmd = makeCommand(CMD_SET_VID_TGL, camera, data);
 
@@ -957,7 +957,7 @@ public class ViscaData {
 
         rv[2] = zm[0] & 0xff;
 
-        logmsg(4, String.format("P: %02x %02x -> %d, T: %02x %02x -> %d, Z: %02x %02x -> %d, ", data[0]&0xff, data[1]&0xff, rv[0], data[2]&0xff, data[3]&0xff, rv[1], zm[0]&0xff, zm[0]&0xff, rv[2]));
+        logmsg(Log.DBG_LEVEL, String.format("P: %02x %02x -> %d, T: %02x %02x -> %d, Z: %02x %02x -> %d, ", data[0]&0xff, data[1]&0xff, rv[0], data[2]&0xff, data[3]&0xff, rv[1], zm[0]&0xff, zm[0]&0xff, rv[2]));
 
         return rv;
     }
@@ -1010,18 +1010,18 @@ public class ViscaData {
         if (!abs) {
 // Relative pan:
             if (val < 0) {
-                logmsg(4, "Decrement Pan");
+                logmsg(Log.DBG_LEVEL, "Decrement Pan");
                 data = new byte[1];
                 data[0] = (byte) (val & 0x00ff);
                 cmd = makeCommand(CMD_SET_PAN_REL, camera, data);
             } else {
-                logmsg(4, "Increment Pan");
+                logmsg(Log.DBG_LEVEL, "Increment Pan");
                 data = new byte[1];
                 data[0] = (byte) (val & 0x00ff);
                 cmd = makeCommand(CMD_SET_PAN_REL, camera, data);
             }
         } else {
-            logmsg(4, String.format("Pan to: %d", val));
+            logmsg(Log.DBG_LEVEL, String.format("Pan to: %d", val));
             // The current tilt is read first because the pan-only absolute frame also carries
             // tilt. A failed position query fails the pan.
             data = getPos(camera, false);
@@ -1039,9 +1039,9 @@ public class ViscaData {
 
         if (!st) {
             if (abs) {
-                logmsg(2, String.format("pan error (val = x%04x)", val));
+                logmsg(Log.NTC_LEVEL, String.format("pan error (val = x%04x)", val));
             } else {
-                logmsg(2, String.format("pan error (val = %d)", val));
+                logmsg(Log.NTC_LEVEL, String.format("pan error (val = %d)", val));
             }
         }
         return st;
@@ -1094,18 +1094,18 @@ public class ViscaData {
         }
         if (!abs) {
             if (val < 0) {
-                logmsg(4, "Decrement Tilt");
+                logmsg(Log.DBG_LEVEL, "Decrement Tilt");
                 data = new byte[1];
                 data[0] = (byte) (val & 0x00ff);
                 cmd = makeCommand(CMD_SET_TILT_REL, camera, data);
             } else {
-                logmsg(4, "Increment Tilt");
+                logmsg(Log.DBG_LEVEL, "Increment Tilt");
                 data = new byte[1];
                 data[0] = (byte) (val & 0x00ff);
                 cmd = makeCommand(CMD_SET_TILT_REL, camera, data);
             }
         } else {
-            logmsg(4, String.format("Tilt to: %d", val));
+            logmsg(Log.DBG_LEVEL, String.format("Tilt to: %d", val));
             // The current pan is read first because the tilt-only absolute frame also carries pan.
             // A failed position query fails the tilt.
             data = getPos(camera, false);
@@ -1123,9 +1123,9 @@ public class ViscaData {
 
         if (!st) {
             if (abs) {
-                logmsg(2, String.format("tilt error (val = x%04x)", val));
+                logmsg(Log.NTC_LEVEL, String.format("tilt error (val = x%04x)", val));
             } else {
-                logmsg(2, String.format("tilt error (val = %d)", val));
+                logmsg(Log.NTC_LEVEL, String.format("tilt error (val = %d)", val));
             }
         }
         return st;
@@ -1179,7 +1179,7 @@ public class ViscaData {
         if (cmdBusy) {
             return st;
         }
-        logmsg(4, "Position");
+        logmsg(Log.DBG_LEVEL, "Position");
         if (abs) {
             data = new byte[4];
             data[0] = (byte) ((pan >> 8) & 0x00ff);
@@ -1199,9 +1199,9 @@ public class ViscaData {
         st = sendCmd(cmd, chk, chk);
         if (!st) {
             if (abs) {
-                logmsg(2, String.format("position error (val = x%04x,x%04x)", pan, tilt));
+                logmsg(Log.NTC_LEVEL, String.format("position error (val = x%04x,x%04x)", pan, tilt));
             } else {
-                logmsg(2, String.format("position error (val = %d,%d)", pan, tilt));
+                logmsg(Log.NTC_LEVEL, String.format("position error (val = %d,%d)", pan, tilt));
             }
         }
         return st;
@@ -1234,7 +1234,7 @@ public class ViscaData {
         if (cmdBusy) {
             return st;
         }
-        logmsg(4, String.format("Zoom to: %d", val));
+        logmsg(Log.DBG_LEVEL, String.format("Zoom to: %d", val));
         byte[] data = new byte[1];
         // Out-of-range steps are not rejected; mag2data turns them into step 1.
         data[0] = (byte) val;
@@ -1242,7 +1242,7 @@ public class ViscaData {
 
         st = sendCmd(cmd, chk, chk);
         if (!st) {
-            logmsg(2, String.format("zoom error (val = %d)", val));
+            logmsg(Log.NTC_LEVEL, String.format("zoom error (val = %d)", val));
         }
         return st;
     }
@@ -1260,12 +1260,12 @@ public class ViscaData {
         if (cmdBusy) {
             return st;
         }
-        logmsg(4, "Factory Reset");
+        logmsg(Log.DBG_LEVEL, "Factory Reset");
         byte[] cmd = makeCommand(CMD_RESET_DFLTS, camera, null);
 
         st = sendCmd(cmd, true, true);
         if (!st) {
-            logmsg(2, "factory reset error");
+            logmsg(Log.NTC_LEVEL, "factory reset error");
         }
         return st;
     }
@@ -1287,14 +1287,14 @@ public class ViscaData {
 
 // Offset the format ID to the camera's format code:
         val += 5;
-        logmsg(4, "Video Format");
+        logmsg(Log.DBG_LEVEL, "Video Format");
         byte[] data = new byte[1];
         data[0] = (byte) val;
         byte[] cmd = makeCommand(CMD_SET_VID_FMT, camera, data);
 
         st = sendCmd(cmd, true, true);
         if (!st) {
-            logmsg(2, String.format("video format error (val = %d)", val));
+            logmsg(Log.NTC_LEVEL, String.format("video format error (val = %d)", val));
         }
         return st;
     }
@@ -1326,12 +1326,12 @@ public class ViscaData {
             data[0] = (byte) (data[0] | (byte) 0x02);
         }
 
-        logmsg(4, String.format("flipView to: %d", data[0]));
+        logmsg(Log.DBG_LEVEL, String.format("flipView to: %d", data[0]));
         byte[] cmd = makeCommand(CMD_SET_FLIP, camera, data);
 
         st = sendCmd(cmd, true, true);
         if (!st) {
-            logmsg(2, String.format("flip error (val = %d,%d)", horizontal ? 1 : 0, vertical ? 1 : 0));
+            logmsg(Log.NTC_LEVEL, String.format("flip error (val = %d,%d)", horizontal ? 1 : 0, vertical ? 1 : 0));
         }
         return st;
     }
@@ -1350,7 +1350,7 @@ public class ViscaData {
         if (cmdBusy) {
             return st;
         }
-        logmsg(4, "Gamma");
+        logmsg(Log.DBG_LEVEL, "Gamma");
 
         byte[] data = new byte[1];
         data[0] = (byte) val;
@@ -1358,7 +1358,7 @@ public class ViscaData {
 
         st = sendCmd(cmd, true, true);
         if (!st) {
-            logmsg(2, String.format("gamma error (val = %d)", val));
+            logmsg(Log.NTC_LEVEL, String.format("gamma error (val = %d)", val));
 
         }
         return st;
@@ -1412,7 +1412,7 @@ public class ViscaData {
         // A mapped value outside 0..9 sends nothing, is logged and returns false.
         if (cvtval >= 0) {
 
-            logmsg(4, "White Balance");
+            logmsg(Log.DBG_LEVEL, "White Balance");
 
             byte[] data = new byte[1];
             data[0] = (byte) cvtval;
@@ -1421,7 +1421,7 @@ public class ViscaData {
             st = sendCmd(cmd, true, true);
         }
         if (!st) {
-            logmsg(2, String.format("white balance error (val = %d->%d)", val, cvtval));
+            logmsg(Log.NTC_LEVEL, String.format("white balance error (val = %d->%d)", val, cvtval));
 
         }
         return st;
@@ -1441,14 +1441,14 @@ public class ViscaData {
         if (cmdBusy) {
             return st;
         }
-        logmsg(4, "Flicker Adjust");
+        logmsg(Log.DBG_LEVEL, "Flicker Adjust");
         byte[] data = new byte[1];
         data[0] = (byte) val;
         byte[] cmd = makeCommand(CMD_SET_FADJUST, camera, data);
 
         st = sendCmd(cmd, true, true);
         if (!st) {
-            logmsg(2, String.format("flicker adjust error (val = %d)", val));
+            logmsg(Log.NTC_LEVEL, String.format("flicker adjust error (val = %d)", val));
 
         }
         return st;
@@ -1468,14 +1468,14 @@ public class ViscaData {
         if (cmdBusy) {
             return st;
         }
-        logmsg(4, "Brightness");
+        logmsg(Log.DBG_LEVEL, "Brightness");
         byte[] data = new byte[1];
         data[0] = (byte) val;
         byte[] cmd = makeCommand(CMD_SET_BRIGHT, camera, data);
 
         st = sendCmd(cmd, true, true);
         if (!st) {
-            logmsg(2, String.format("brightness error (val = %d)", val));
+            logmsg(Log.NTC_LEVEL, String.format("brightness error (val = %d)", val));
 
         }
         return st;
@@ -1495,14 +1495,14 @@ public class ViscaData {
         if (cmdBusy) {
             return st;
         }
-        logmsg(4, "Contrast");
+        logmsg(Log.DBG_LEVEL, "Contrast");
         byte[] data = new byte[1];
         data[0] = (byte) val;
         byte[] cmd = makeCommand(CMD_SET_CONTRAST, camera, data);
 
         st = sendCmd(cmd, true, true);
         if (!st) {
-            logmsg(2, String.format("contrast error (val = %d)", val));
+            logmsg(Log.NTC_LEVEL, String.format("contrast error (val = %d)", val));
 
         }
         return st;
@@ -1525,7 +1525,7 @@ public class ViscaData {
 // Scale the saturation value to the camera's range:
         val = (val + (10 / 2)) / 10;
         val = val - 6;
-        logmsg(4, "Saturation");
+        logmsg(Log.DBG_LEVEL, "Saturation");
 
         byte[] data = new byte[1];
         data[0] = (byte) val;
@@ -1533,7 +1533,7 @@ public class ViscaData {
 
         st = sendCmd(cmd, true, true);
         if (!st) {
-            logmsg(2, String.format("saturation error (val = %d)", val));
+            logmsg(Log.NTC_LEVEL, String.format("saturation error (val = %d)", val));
 
         }
         return st;
@@ -1568,7 +1568,7 @@ public class ViscaData {
 
                 rv[2] = zm[0] & 0xff;
 
-                logmsg(4, String.format(" Preset state: %d, %d, %d", rv[0], rv[1], rv[2]));
+                logmsg(Log.DBG_LEVEL, String.format(" Preset state: %d, %d, %d", rv[0], rv[1], rv[2]));
             }
         }
 
@@ -1700,7 +1700,7 @@ public class ViscaData {
             }
             tilt = new byte[4];
 
-            logmsg(4, String.format("setPreset[%d]: ", preset));
+            logmsg(Log.DBG_LEVEL, String.format("setPreset[%d]: ", preset));
             System.arraycopy(pan, 4, tilt, 0, 4);
 
             // The index is turned back into a 1-based number because the overload decrements it
@@ -1831,7 +1831,7 @@ public class ViscaData {
             }
         }
         if (!st) {
-            logmsg(1, String.format("Provisioning failed at %d", i));
+            logmsg(Log.WRN_LEVEL, String.format("Provisioning failed at %d", i));
         }
         return st;
     }
@@ -1902,7 +1902,7 @@ public class ViscaData {
 
 // Got the other reply type; wait once more for the expected one:
                             retest = true;
-                            logmsg(4, String.format(" sendCmd, retest wait (%d)..", cnt));
+                            logmsg(Log.DBG_LEVEL, String.format(" sendCmd, retest wait (%d)..", cnt));
                         }
                         Thread.sleep(200);
                         if (--cnt < 1) {
@@ -1911,12 +1911,12 @@ public class ViscaData {
                     } while (true);
                     if (st) {
                         ioErrorCnt = 0;
-                        logmsg(4, " sendCmd check: OK");
+                        logmsg(Log.DBG_LEVEL, " sendCmd check: OK");
                     } else if (pending < 1 && cnt < 1) {
                         ioErrorCnt++;
-                        logmsg(4, " sendCmd check: Failed (timeout)");
+                        logmsg(Log.DBG_LEVEL, " sendCmd check: Failed (timeout)");
                     } else {
-                        logmsg(4, " sendCmd check: Failed (data err)");
+                        logmsg(Log.DBG_LEVEL, " sendCmd check: Failed (data err)");
                     }
                 }
             } catch (Exception e) {
@@ -1960,7 +1960,7 @@ public class ViscaData {
                 }
             } while (--cnt > 0);
             if (st && pending >= VSCA_PANTILT_Q_RLEN) {
-                logmsg(3, String.format(" Pan-Tilt response:\n%s", Main.hexDump(resp)));
+                logmsg(Log.INF_LEVEL, String.format(" Pan-Tilt response:\n%s", Main.hexDump(resp)));
                 if (raw) {
                     data = new byte[8];
                     System.arraycopy(resp, 2, data, 0, 8);
@@ -2006,7 +2006,7 @@ public class ViscaData {
                 }
             } while (--cnt > 0);
             if (st && pending >= VSCA_ZOOM_Q_RLEN) {
-                logmsg(3, String.format(" Zoom response:\n%s", Main.hexDump(resp)));
+                logmsg(Log.INF_LEVEL, String.format(" Zoom response:\n%s", Main.hexDump(resp)));
                 if (raw) {
                     data = new byte[4];
                     System.arraycopy(resp, 2, data, 0, 4);
@@ -2287,7 +2287,7 @@ public class ViscaData {
                 set = true;
                 active = isActive;
                 st = true;
-                ViscaData.this.logmsg(3, "Preset saved");
+                ViscaData.this.logmsg(Log.INF_LEVEL, "Preset saved");
             }
             return st;
         }
@@ -2301,7 +2301,7 @@ public class ViscaData {
         public boolean clear() {
             set = false;
             active = false;
-            ViscaData.this.logmsg(3, "Preset cleared");
+            ViscaData.this.logmsg(Log.INF_LEVEL, "Preset cleared");
             return true;
         }
 
@@ -2314,7 +2314,7 @@ public class ViscaData {
          */
         public boolean invoke(int camera) {
             boolean st = false;
-            ViscaData.this.logmsg(4, "Preset invoked");
+            ViscaData.this.logmsg(Log.DBG_LEVEL, "Preset invoked");
 
             // Unset or inactive presets do nothing and return false. Pan-tilt is sent first, and
             // zoom only if that succeeds.
