@@ -247,10 +247,9 @@ public class AdvancedSceneController implements Initializable {
                     initValues();                    
                 }
                 controller.isReady(false);
-                // Platform 2 is taken as Windows here. The per-user preference tree is deleted
-                // from the first of two AppData locations that exists; a failed delete is only
-                // logged to stderr.
-                if (PlatformID.getPlatform() == 2) {
+                // On Windows the per-user preference tree is deleted from the first of two AppData
+                // locations that exists; a failed delete is only logged to stderr.
+                if (PlatformID.getPlatform() == PlatformID.PlatformWindows) {
                     Path winprefpath = Paths.get(System.getProperty("user.home"), "AppData", "Local", "FrontRow", "LessonCam_Viewer");
                     File pp = winprefpath.toFile();
                     if (!pp.exists()) {
@@ -392,7 +391,7 @@ public class AdvancedSceneController implements Initializable {
         }
 
         if (null != version_adv_lab) {
-            version_adv_lab.setText(String.format("Version %s", "1.1"));
+            version_adv_lab.setText(String.format("Version %s", Main.Version));
         }
     }
 
@@ -750,7 +749,7 @@ public class AdvancedSceneController implements Initializable {
                 }
             }
             if (controller.isReady(true)) {
-                appUI.showStatusLine("Ready.", 0);
+                appUI.showStatusLine(Main.MSG_READY, 0);
             } else if (prestate) {
                 appUI.showStatusLine("Advance 'Cancel' recovery incomplete", 1);
             }

@@ -340,7 +340,7 @@ public class ControlSceneController implements Initializable {
      */
     @FXML
     private void handleHelpButtonAction(ActionEvent event) {
-        appUI.launchURI("https://www.vendor.example/cam_help/",
+        appUI.launchURI(NorbeTec.helpURI,
                 "Help Error", "Unable to launch help in the default browser.");
     }
 
@@ -381,8 +381,8 @@ public class ControlSceneController implements Initializable {
             appUI.advancedSettings.show();
 
             // replace the camera-found message, leave others
-            if (status_ctl.getText().equals("Camera found.")) {
-                status_ctl.setText("Ready.");
+            if (status_ctl.getText().equals(Main.MSG_INIT_OK)) {
+                status_ctl.setText(Main.MSG_READY);
             }
         }
     }
@@ -528,7 +528,7 @@ public class ControlSceneController implements Initializable {
                 setStatusLine("Video off", 1);
             } else {
                 campower_ctl.setGraphic(icon_CameraOn);
-                setStatusLine("Ready.", 0);
+                setStatusLine(Main.MSG_READY, 0);
             }
             setUIEnable(state > 0);
             // Turning video off also stops the viewer and hides an open advanced dialog.
@@ -617,7 +617,7 @@ public class ControlSceneController implements Initializable {
         // A negative type prefixes "Error: "; a type above 1 is informational and keeps the held
         // message for toggleStatusLine to restore later.
         if (msgtype < 0) {
-            msg = "Error: " + msg;
+            msg = NorbeTec.LBL_STAT_ERROR + msg;
             color = "red";
         } else if (msgtype > 1) {
             color = "blue"; // keep the held message
@@ -935,14 +935,14 @@ public class ControlSceneController implements Initializable {
                 String launchCmd = null;
                 String cmd = null;
 
-                // Only platforms 1 and 2 have viewer paths. On any other platform path stays null
+                // Only macOS and Windows have viewer paths. On any other platform path stays null
                 // and the launch fails with the status-line error.
                 switch (PlatformID.getPlatform()) {
-                    case 1: // Mac
+                    case PlatformID.PlatformMacOSX:
                         path = NorbeTec.Viewer_mac;
-                        launchCmd = "open";
+                        launchCmd = NorbeTec.LaunchCmd_mac;
                         break;
-                    case 2: // Windows
+                    case PlatformID.PlatformWindows:
                         path = NorbeTec.Viewer_win;
                         sfx = ".exe";
                         launchCmd = NorbeTec.LaunchCmd_win;
@@ -1012,7 +1012,7 @@ public class ControlSceneController implements Initializable {
         // Viewer commands go as one UDP datagram to the loopback address; a send error is
         // swallowed and only reported through the false return.
         try (DatagramSocket socket = new DatagramSocket()) {
-            InetAddress address = InetAddress.getByName("127.0.0.1");
+            InetAddress address = InetAddress.getByName(NorbeTec.rmtCmdAddress);
             String msg = appUI.getRmtCmd(cmd);
 
             byte[] buf = msg.getBytes();

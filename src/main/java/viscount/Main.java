@@ -288,7 +288,7 @@ public class Main
 
         // The trigger transport always uses 19200 and mode 0, whatever -p or the speed arguments
         // say.
-        jport = new SerialTransport(19200, 0);
+        jport = new SerialTransport(SerialTransport.Baud_19200, 0);
         jport.setLoggers(this, this);
         juno = new JunoData(jport);
         juno.elog = this;
@@ -882,27 +882,27 @@ public class Main
         // Video format:
         po = prefs.getPref(12);
         if (null != po && po instanceof Number) {
-            ivals[idx] = constrain(((Number) po).intValue(), "video format", 1, 4, 12);
+            ivals[idx] = constrain(((Number) po).intValue(), "video format", ViscaData.MIN_VIDEO_FORMAT, ViscaData.MAX_VIDEO_FORMAT, 12);
         } else {
-            ivals[idx] = 2;
+            ivals[idx] = ViscaData.DFLT_VIDEO_FORMAT;
         }
         idx++;
 
         // Gamma:
         po = prefs.getPref(14);
         if (null != po && po instanceof Number) {
-            ivals[idx] = constrain(((Number) po).intValue(), "gamma", 0, 4, 14);
+            ivals[idx] = constrain(((Number) po).intValue(), "gamma", ViscaData.MIN_GAMMA, ViscaData.MAX_GAMMA, 14);
         } else {
-            ivals[idx] = 0;
+            ivals[idx] = ViscaData.DFLT_GAMMA;
         }
         idx++;
 
         // whitebalance mode:
         po = prefs.getPref(15);
         if (null != po && po instanceof Number) {
-            ivals[idx] = constrain(((Number) po).intValue(), "white balance", 0, 9, 15);
+            ivals[idx] = constrain(((Number) po).intValue(), "white balance", ViscaData.MIN_WHITE_BALANCE, ViscaData.MAX_WHITE_BALANCE, 15);
         } else {
-            ivals[idx] = 0;
+            ivals[idx] = ViscaData.DFLT_WHITE_BALANCE;
         }
         idx++;
 
@@ -911,36 +911,36 @@ public class Main
         //
         po = prefs.getPref(16);
         if (null != po && po instanceof Number) {
-            ivals[idx] = constrain(((Number) po).intValue(), "flicker", 0, 2, 16);
+            ivals[idx] = constrain(((Number) po).intValue(), "flicker", ViscaData.MIN_FLICKER_ADJ, ViscaData.MAX_FLICKER_ADJ, 16);
         } else {
-            ivals[idx] = 1;
+            ivals[idx] = ViscaData.DFLT_FLICKER_ADJ;
         }
         idx++;
 
         // Brightness:
         po = prefs.getPref(17);
         if (null != po && po instanceof Number) {
-            ivals[idx] = constrain(((Number) po).intValue(), "brightness", 0, 14, 17);
+            ivals[idx] = constrain(((Number) po).intValue(), "brightness", ViscaData.MIN_BRIGHTNESS, ViscaData.MAX_BRIGHTNESS, 17);
         } else {
-            ivals[idx] = 7;
+            ivals[idx] = ViscaData.DFLT_BRIGHTNESS;
         }
         idx++;
 
         // Contrast:
         po = prefs.getPref(18);
         if (null != po && po instanceof Number) {
-            ivals[idx] = constrain(((Number) po).intValue(), "contrast", 0, 14, 18);
+            ivals[idx] = constrain(((Number) po).intValue(), "contrast", ViscaData.MIN_CONTRAST, ViscaData.MAX_CONTRAST, 18);
         } else {
-            ivals[idx] = 7;
+            ivals[idx] = ViscaData.DFLT_CONTRAST;
         }
         idx++;
 
         // Saturation:
         po = prefs.getPref(19);
         if (null != po && po instanceof Number) {
-            ivals[idx] = constrain(((Number) po).intValue(), "saturation", 60, 130, 19);
+            ivals[idx] = constrain(((Number) po).intValue(), "saturation", ViscaData.MIN_SATURATION, ViscaData.MAX_SATURATION, 19);
         } else {
-            ivals[idx] = 100;
+            ivals[idx] = ViscaData.DFLT_SATURATION;
         }
 
         return ivals;
@@ -1092,7 +1092,7 @@ public class Main
         // Disallow change@min/max zoom:
         //
         if (!checkZoomRange(newval))
-            newval = (adj < 0) ? 1 : ViscaData.MAX_ZOOM;
+            newval = (adj < 0) ? ViscaData.MIN_ZOOM : ViscaData.MAX_ZOOM;
 
         st = vsca.zoom(Camera, newval, chk);
         if (st) cmd_Zoom = newval;
@@ -1216,7 +1216,7 @@ public class Main
 
         // Accepts the same 1 to 4 range that getInitialValues enforces; the value is saved only
         // after the camera accepts it.
-        if (allowProvisioning && 1 <= val && val <= 4) {
+        if (allowProvisioning && ViscaData.MIN_VIDEO_FORMAT <= val && val <= ViscaData.MAX_VIDEO_FORMAT) {
             st = vsca.videoFormat(Camera, val);
             if (st) setInitialValue(12, val);
         }
@@ -1257,7 +1257,7 @@ public class Main
     public boolean setGamma(int val) {
         boolean st = false;
 
-        if (allowProvisioning && 0 <= val && val <= 4) {
+        if (allowProvisioning && ViscaData.MIN_GAMMA <= val && val <= ViscaData.MAX_GAMMA) {
             st = vsca.gamma(Camera, val);
             if (st) setInitialValue(14, val);
         }
@@ -1268,7 +1268,7 @@ public class Main
     public boolean setWhiteBalance(int val) {
         boolean st = false;
 
-        if (allowProvisioning && 0 <= val && val <= 9) {
+        if (allowProvisioning && ViscaData.MIN_WHITE_BALANCE <= val && val <= ViscaData.MAX_WHITE_BALANCE) {
             st = vsca.whiteBalance(Camera, val);
             if (st) setInitialValue(15, val);
         }
@@ -1279,7 +1279,7 @@ public class Main
     public boolean setFlickerAdjust(int val) {
         boolean st = false;
 
-        if (allowProvisioning && 0 <= val && val <= 2) {
+        if (allowProvisioning && ViscaData.MIN_FLICKER_ADJ <= val && val <= ViscaData.MAX_FLICKER_ADJ) {
 
             st = vsca.fadjust(Camera, val);
             if (st) setInitialValue(16, val);
@@ -1291,7 +1291,7 @@ public class Main
     public boolean setBrightness(int val) {
         boolean st = false;
 
-        if (allowProvisioning && 0 <= val && val <= 14) {
+        if (allowProvisioning && ViscaData.MIN_BRIGHTNESS <= val && val <= ViscaData.MAX_BRIGHTNESS) {
             st = vsca.brightness(Camera, val);
             if (st) setInitialValue(17, val);
         }
@@ -1302,7 +1302,7 @@ public class Main
     public boolean setContrast(int val) {
         boolean st = false;
 
-        if (allowProvisioning && 0 <= val && val <= 14) {
+        if (allowProvisioning && ViscaData.MIN_CONTRAST <= val && val <= ViscaData.MAX_CONTRAST) {
             st = vsca.contrast(Camera, val);
             if (st) setInitialValue(18, val);
         }
@@ -1313,7 +1313,7 @@ public class Main
     public boolean setSaturation(int val) {
         boolean st = false;
 
-        if (allowProvisioning && 60 <= val && val <= 130) {
+        if (allowProvisioning && ViscaData.MIN_SATURATION <= val && val <= ViscaData.MAX_SATURATION) {
             st = vsca.saturation(Camera, val);
             if (st) setInitialValue(19, val);
         }
@@ -1379,7 +1379,7 @@ public class Main
             Log(DBG_LEVEL, String.format("Update checks via: %s", prefUpdateURL));
 
             updater = new Updater(SOFTWARE_UPDATE_ID, prefUpdateURL);
-            updater.setPlatformRestriction(0, null);
+            updater.setPlatformRestriction(Updater.PLATFORM_NONE, null);
         }
 
         return updater.checkForNewVersion(Version);
@@ -1446,19 +1446,19 @@ public class Main
     private boolean checkPanRange(int val) {
         // Pan accepts -170 to 170 and tilt -30 to 90, both inclusive; zoom accepts 1 to
         // ViscaData.MAX_ZOOM.
-        boolean st = (-170 <= val && val <= 170);
+        boolean st = (ViscaData.MIN_PAN <= val && val <= ViscaData.MAX_PAN);
 
         return st;
     }
 
     private boolean checkTiltRange(int val) {
-        boolean st = (-30 <= val && val <= 90);
+        boolean st = (ViscaData.MIN_TILT <= val && val <= ViscaData.MAX_TILT);
 
         return st;
     }
 
     private boolean checkZoomRange(int val) {
-        boolean st = (1 <= val && val <= ViscaData.MAX_ZOOM);
+        boolean st = (ViscaData.MIN_ZOOM <= val && val <= ViscaData.MAX_ZOOM);
 
         return st;
     }
@@ -1603,7 +1603,7 @@ public class Main
     private static final int CMD_LIST = 3;
     private static final int CMD_ORIGIN = 4;
     /**
-     * Pan, tilt and zoom must stay consecutive, because parseCmd builds the code as 5 plus an
+     * Pan, tilt and zoom must stay consecutive, because parseCmd builds the code as CMD_PAN plus an
      * offset of 0, 1 or 2.
      */
     private static final int CMD_PAN = 5;
@@ -1739,12 +1739,12 @@ public class Main
                             // all, and setZoom tracks the value only once it is sent.
                             if (zval < ViscaData.MAX_ZOOM) zval++;
                         } else if (inStr.equals("-")) {
-                            if (zval > 1) zval--;
+                            if (zval > ViscaData.MIN_ZOOM) zval--;
                         } else {
                             zval = Integer.parseInt(inStr);
                         }
 
-                        if (1 <= zval && zval <= ViscaData.MAX_ZOOM)
+                        if (ViscaData.MIN_ZOOM <= zval && zval <= ViscaData.MAX_ZOOM)
                             setZoom(zval);
                         break;
 
@@ -1825,25 +1825,25 @@ public class Main
                             System.out.println("\tH (cmd)     Help on specific command");
                             System.out.println("\tAF 0/1 0/1  Set horizontal and vertical flip (off/on)");
                             //
-                            String rng = stringRange(1, 4);
+                            String rng = stringRange(ViscaData.MIN_VIDEO_FORMAT, ViscaData.MAX_VIDEO_FORMAT);
                             System.out.println(String.format("\tAV (num)    Set video format to given value (%s)", rng));
 
-                            rng = stringRange(0, 14);
+                            rng = stringRange(ViscaData.MIN_BRIGHTNESS, ViscaData.MAX_BRIGHTNESS);
                             System.out.println(String.format("\tAB (num)    Set brightness to given value (%s)", rng));
 
-                            rng = stringRange(0, 14);
+                            rng = stringRange(ViscaData.MIN_CONTRAST, ViscaData.MAX_CONTRAST);
                             System.out.println(String.format("\tAC (num)    Set contrast to given value (%s)", rng));
 
-                            rng = stringRange(60, 130);
+                            rng = stringRange(ViscaData.MIN_SATURATION, ViscaData.MAX_SATURATION);
                             System.out.println(String.format("\tAS (num)    Set saturation to given value (%s step 10)", rng));
 
-                            rng = stringRange(0, 4);
+                            rng = stringRange(ViscaData.MIN_GAMMA, ViscaData.MAX_GAMMA);
                             System.out.println(String.format("\tAG (num)    Set gamma to given value (%s)", rng));
 
-                            rng = stringRange(0, 9);
+                            rng = stringRange(ViscaData.MIN_WHITE_BALANCE, ViscaData.MAX_WHITE_BALANCE);
                             System.out.println(String.format("\tAW (num)    Set white balance to given value (%s)", rng));
 
-                            rng = stringRange(0, 2);
+                            rng = stringRange(ViscaData.MIN_FLICKER_ADJ, ViscaData.MAX_FLICKER_ADJ);
                             System.out.println(String.format("\tAA (num)    Set flicker adjustment to given value (%s)", rng));
 
                             System.out.println("\tAR          Reset to factory defaults");
@@ -2242,7 +2242,7 @@ public class Main
             //---[ main/std mode ]-----------------------------------------------------------------
             switch (ba[0]) {
                 // The cases fall through on purpose: Z adds 2, T adds 1, P adds 0. Example: "Z +"
-                // gives 5+2 = CMD_ZOOM.
+                // gives CMD_PAN+2 = CMD_ZOOM.
                 case 'Z':
                     ref++;       // each case falls thru to the next..
                 case 'T':
@@ -2252,7 +2252,7 @@ public class Main
                     Matcher m = pPTZ.matcher(inStr);
                     if (m.matches()) {
                         args = new String[]{m.group(2)};
-                        cmd = new cmdInfo(5 + ref, args);
+                        cmd = new cmdInfo(CMD_PAN + ref, args);
                     } else {
                         System.err.println("Missing or unrecognized P/T/Z cmd parameter: " + inStr);
                     }
@@ -2471,7 +2471,7 @@ public class Main
      */
     public static Object[] parseArgs(String[] args) {
         String portName = null;
-        int portSpeed = 9600;
+        int portSpeed = SerialTransport.Default_Serial_Baud;
         int portMode = 0;           // N, 8, 1
         int loglevel = NTC_LEVEL;
         boolean logdata = false;

@@ -275,7 +275,7 @@ public class ViscaData {
                 dlen = VSCA_VERID_Q.length;
                 bsz = 3 + dlen;
                 cmd = new byte[bsz];
-                cmd[0] = (byte) (0x80 | (camera & 0xf));
+                cmd[0] = (byte) (VSCA_B1_START | (camera & 0xf));
                 cmd[1] = VSCA_B2_QRY;
                 System.arraycopy(VSCA_VERID_Q, 0, cmd, 2, dlen);
                 cmd[bsz - 1] = VSCA_BX_STOP;
@@ -285,7 +285,7 @@ public class ViscaData {
                 dlen = VSCA_PWR_Q.length;
                 bsz = 3 + dlen;
                 cmd = new byte[bsz];
-                cmd[0] = (byte) (0x80 | (camera & 0xf));
+                cmd[0] = (byte) (VSCA_B1_START | (camera & 0xf));
                 cmd[1] = VSCA_B2_QRY;
                 System.arraycopy(VSCA_PWR_Q, 0, cmd, 2, dlen);
                 cmd[bsz - 1] = VSCA_BX_STOP;
@@ -295,7 +295,7 @@ public class ViscaData {
                 dlen = VSCA_PANTILT_Q.length;
                 bsz = 3 + dlen;
                 cmd = new byte[bsz];
-                cmd[0] = (byte) (0x80 | (camera & 0xf));
+                cmd[0] = (byte) (VSCA_B1_START | (camera & 0xf));
                 cmd[1] = VSCA_B2_QRY;
                 System.arraycopy(VSCA_PANTILT_Q, 0, cmd, 2, dlen);
                 cmd[bsz - 1] = VSCA_BX_STOP;
@@ -305,7 +305,7 @@ public class ViscaData {
                 dlen = VSCA_PANTILT_Q.length;
                 bsz = 3 + dlen;
                 cmd = new byte[bsz];
-                cmd[0] = (byte) (0x80 | (camera & 0xf));
+                cmd[0] = (byte) (VSCA_B1_START | (camera & 0xf));
                 cmd[1] = VSCA_B2_QRY;
                 System.arraycopy(VSCA_PANTILT_Q, 0, cmd, 2, dlen);
                 cmd[bsz - 1] = VSCA_BX_STOP;
@@ -315,7 +315,7 @@ public class ViscaData {
                 dlen = VSCA_ZOOM_Q.length;
                 bsz = 3 + dlen;
                 cmd = new byte[bsz];
-                cmd[0] = (byte) (0x80 | (camera & 0xf));
+                cmd[0] = (byte) (VSCA_B1_START | (camera & 0xf));
                 cmd[1] = VSCA_B2_QRY;
                 System.arraycopy(VSCA_ZOOM_Q, 0, cmd, 2, dlen);
                 cmd[bsz - 1] = VSCA_BX_STOP;
@@ -325,7 +325,7 @@ public class ViscaData {
                 dlen = VSCA_FLIP_Q.length;
                 bsz = 3 + dlen;
                 cmd = new byte[bsz];
-                cmd[0] = (byte) (0x80 | (camera & 0xf));
+                cmd[0] = (byte) (VSCA_B1_START | (camera & 0xf));
                 cmd[1] = VSCA_B2_QRY;
                 System.arraycopy(VSCA_FLIP_Q, 0, cmd, 2, dlen);
                 cmd[bsz - 1] = VSCA_BX_STOP;
@@ -335,7 +335,7 @@ public class ViscaData {
                 dlen = VSCA_RESET.length;
                 bsz = 3 + dlen;
                 cmd = new byte[bsz];
-                cmd[0] = (byte) (0x80 | (camera & 0xf));
+                cmd[0] = (byte) (VSCA_B1_START | (camera & 0xf));
                 cmd[1] = VSCA_B2_CMD;
                 System.arraycopy(VSCA_RESET, 0, cmd, 2, dlen);
                 cmd[bsz - 1] = VSCA_BX_STOP;
@@ -348,7 +348,7 @@ public class ViscaData {
                     alen = 0;
                     bsz = 3 + dlen + alen;
                     cmd = new byte[bsz];
-                    cmd[0] = (byte) (0x80 | (camera & 0xf));
+                    cmd[0] = (byte) (VSCA_B1_START | (camera & 0xf));
                     cmd[1] = VSCA_B2_CMD;
                     System.arraycopy(alt, 0, cmd, 2, dlen);
                     cmd[bsz - 1] = VSCA_BX_STOP;
@@ -368,7 +368,7 @@ public class ViscaData {
                     alen = 10;
                     bsz = 3 + dlen + alen;
                     cmd = new byte[bsz];
-                    cmd[0] = (byte) (0x80 | (camera & 0xf));
+                    cmd[0] = (byte) (VSCA_B1_START | (camera & 0xf));
                     cmd[1] = VSCA_B2_CMD;
                     System.arraycopy(VSCA_PANTILT_A, 0, cmd, 2, dlen);
                     // Absolute moves use the first speed slot and relative moves the second; both
@@ -405,7 +405,7 @@ public class ViscaData {
                     alen = 10;
                     bsz = 3 + dlen + alen;
                     cmd = new byte[bsz];
-                    cmd[0] = (byte) (0x80 | (camera & 0xf));
+                    cmd[0] = (byte) (VSCA_B1_START | (camera & 0xf));
                     cmd[1] = VSCA_B2_CMD;
                     System.arraycopy(VSCA_PANTILT_R, 0, cmd, 2, dlen);
                     cmd[2 + dlen] = PanSpeed[1];
@@ -427,7 +427,7 @@ public class ViscaData {
                     alen = 10;
                     bsz = 3 + dlen + alen;
                     cmd = new byte[bsz];
-                    cmd[0] = (byte) (0x80 | (camera & 0xf));
+                    cmd[0] = (byte) (VSCA_B1_START | (camera & 0xf));
                     cmd[1] = VSCA_B2_CMD;
                     System.arraycopy(VSCA_PANTILT_R, 0, cmd, 2, dlen);
                     cmd[2 + dlen] = PanSpeed[1];
@@ -452,7 +452,7 @@ public class ViscaData {
                     alen = 10;
                     bsz = 3 + dlen + alen;
                     cmd = new byte[bsz];
-                    cmd[0] = (byte) (0x80 | (camera & 0xf));
+                    cmd[0] = (byte) (VSCA_B1_START | (camera & 0xf));
                     cmd[1] = VSCA_B2_CMD;
                     System.arraycopy(VSCA_PANTILT_R, 0, cmd, 2, dlen);
                     cmd[2 + dlen] = PanSpeed[1];
@@ -479,7 +479,7 @@ public class ViscaData {
                     // nibbles.
                     bsz = 3 + dlen + alen;
                     cmd = new byte[bsz];
-                    cmd[0] = (byte) (0x80 | (camera & 0xf));
+                    cmd[0] = (byte) (VSCA_B1_START | (camera & 0xf));
                     cmd[1] = VSCA_B2_CMD;
                     System.arraycopy(VSCA_ZOOM, 0, cmd, 2, dlen);
                     alen = 2 + dlen;      // zoom position data (2 bytes)
@@ -499,7 +499,7 @@ public class ViscaData {
                     alen = 1;
                     bsz = 3 + dlen + alen;
                     cmd = new byte[bsz];
-                    cmd[0] = (byte) (0x80 | (camera & 0xf));
+                    cmd[0] = (byte) (VSCA_B1_START | (camera & 0xf));
                     cmd[1] = VSCA_B2_CMD;
                     System.arraycopy(VSCA_VID_FMT, 0, cmd, 2, dlen);
                     cmd[2 + dlen] = (byte) (cmdData[0] & 0x0f);
@@ -513,7 +513,7 @@ public class ViscaData {
                     alen = 1;
                     bsz = 3 + dlen + alen;
                     cmd = new byte[bsz];
-                    cmd[0] = (byte) (0x80 | (camera & 0xf));
+                    cmd[0] = (byte) (VSCA_B1_START | (camera & 0xf));
                     cmd[1] = VSCA_B2_CMD;
                     System.arraycopy(VSCA_FLIP_VIEW, 0, cmd, 2, dlen);
                     cmd[2 + dlen] = (byte) (cmdData[0] & 0x03);
@@ -527,7 +527,7 @@ public class ViscaData {
                     alen = 1;
                     bsz = 3 + dlen + alen;
                     cmd = new byte[bsz];
-                    cmd[0] = (byte) (0x80 | (camera & 0xf));
+                    cmd[0] = (byte) (VSCA_B1_START | (camera & 0xf));
                     cmd[1] = VSCA_B2_CMD;
                     System.arraycopy(VSCA_GAMMA, 0, cmd, 2, dlen);
                     cmd[2 + dlen] = (byte) (cmdData[0] & 0x0f);
@@ -541,7 +541,7 @@ public class ViscaData {
                     alen = 1;
                     bsz = 3 + dlen + alen;
                     cmd = new byte[bsz];
-                    cmd[0] = (byte) (0x80 | (camera & 0xf));
+                    cmd[0] = (byte) (VSCA_B1_START | (camera & 0xf));
                     cmd[1] = VSCA_B2_CMD;
                     System.arraycopy(VSCA_WHT_BAL, 0, cmd, 2, dlen);
                     cmd[2 + dlen] = (byte) (cmdData[0] & 0x0f);
@@ -555,7 +555,7 @@ public class ViscaData {
                     alen = 1;
                     bsz = 3 + dlen + alen;
                     cmd = new byte[bsz];
-                    cmd[0] = (byte) (0x80 | (camera & 0xf));
+                    cmd[0] = (byte) (VSCA_B1_START | (camera & 0xf));
                     cmd[1] = VSCA_B2_CMD;
                     System.arraycopy(VSCA_FLICKER_ADJ, 0, cmd, 2, dlen);
                     cmd[2 + dlen] = (byte) (cmdData[0] & 0x0f);
@@ -569,7 +569,7 @@ public class ViscaData {
                     alen = 2;
                     bsz = 3 + dlen + alen;
                     cmd = new byte[bsz];
-                    cmd[0] = (byte) (0x80 | (camera & 0xf));
+                    cmd[0] = (byte) (VSCA_B1_START | (camera & 0xf));
                     cmd[1] = VSCA_B2_CMD;
                     System.arraycopy(VSCA_BRIGHT, 0, cmd, 2, dlen);
                     alen = 2 + dlen;
@@ -585,7 +585,7 @@ public class ViscaData {
                     alen = 2;
                     bsz = 3 + dlen + alen;
                     cmd = new byte[bsz];
-                    cmd[0] = (byte) (0x80 | (camera & 0xf));
+                    cmd[0] = (byte) (VSCA_B1_START | (camera & 0xf));
                     cmd[1] = VSCA_B2_CMD;
                     System.arraycopy(VSCA_CONTRAST, 0, cmd, 2, dlen);
                     alen = 2 + dlen;
@@ -603,7 +603,7 @@ public class ViscaData {
                     alen = 1;
                     bsz = 3 + dlen + alen;
                     cmd = new byte[bsz];
-                    cmd[0] = (byte) (0x80 | (camera & 0xf));
+                    cmd[0] = (byte) (VSCA_B1_START | (camera & 0xf));
                     cmd[1] = VSCA_B2_CMD;
                     System.arraycopy(VSCA_SATURATION, 0, cmd, 2, dlen);
                     cmd[2 + dlen] = (byte) (cmdData[0] & 0x0f);
@@ -619,7 +619,7 @@ public class ViscaData {
                     alen = 1;
                     bsz = 3 + dlen + alen;
                     cmd = new byte[bsz];
-                    cmd[0] = (byte) (0x80 | (camera & 0xf));
+                    cmd[0] = (byte) (VSCA_B1_START | (camera & 0xf));
                     cmd[1] = VSCA_B2_CMD;
                     System.arraycopy(VSCA_FLICKER_ADJ, 0, cmd, 2, dlen);
                     cmd[2 + dlen] = (byte) (cmdData[0] & 0x0f);
@@ -631,7 +631,7 @@ public class ViscaData {
                 dlen = VSCA_FOCUS_I.length;
                 bsz = 3 + dlen;
                 cmd = new byte[bsz];
-                cmd[0] = (byte) (0x80 | (camera & 0xf));
+                cmd[0] = (byte) (VSCA_B1_START | (camera & 0xf));
                 cmd[1] = VSCA_B2_CMD;
                 System.arraycopy(VSCA_FOCUS_I, 0, cmd, 2, dlen);
                 cmd[bsz - 1] = VSCA_BX_STOP;
@@ -641,7 +641,7 @@ public class ViscaData {
                 dlen = VSCA_AE_I.length;
                 bsz = 3 + dlen;
                 cmd = new byte[bsz];
-                cmd[0] = (byte) (0x80 | (camera & 0xf));
+                cmd[0] = (byte) (VSCA_B1_START | (camera & 0xf));
                 cmd[1] = VSCA_B2_CMD;
                 System.arraycopy(VSCA_AE_I, 0, cmd, 2, dlen);
                 cmd[bsz - 1] = VSCA_BX_STOP;
@@ -651,7 +651,7 @@ public class ViscaData {
                 dlen = VSCA_FLICKER_I.length;
                 bsz = 3 + dlen;
                 cmd = new byte[bsz];
-                cmd[0] = (byte) (0x80 | (camera & 0xf));
+                cmd[0] = (byte) (VSCA_B1_START | (camera & 0xf));
                 cmd[1] = VSCA_B2_CMD;
                 System.arraycopy(VSCA_FLICKER_I, 0, cmd, 2, dlen);
                 cmd[bsz - 1] = VSCA_BX_STOP;
@@ -661,7 +661,7 @@ public class ViscaData {
                 dlen = VSCA_IR_RCV_I.length;
                 bsz = 3 + dlen;
                 cmd = new byte[bsz];
-                cmd[0] = (byte) (0x80 | (camera & 0xf));
+                cmd[0] = (byte) (VSCA_B1_START | (camera & 0xf));
                 cmd[1] = VSCA_B2_CMD;
                 System.arraycopy(VSCA_IR_RCV_I, 0, cmd, 2, dlen);
                 cmd[bsz - 1] = VSCA_BX_STOP;
@@ -671,7 +671,7 @@ public class ViscaData {
                 dlen = VSCA_PT_LIMIT1_I.length;
                 bsz = 3 + dlen;
                 cmd = new byte[bsz];
-                cmd[0] = (byte) (0x80 | (camera & 0xf));
+                cmd[0] = (byte) (VSCA_B1_START | (camera & 0xf));
                 cmd[1] = VSCA_B2_CMD;
                 System.arraycopy(VSCA_PT_LIMIT1_I, 0, cmd, 2, dlen);
                 cmd[bsz - 1] = VSCA_BX_STOP;
@@ -681,7 +681,7 @@ public class ViscaData {
                 dlen = VSCA_PT_LIMIT2_I.length;
                 bsz = 3 + dlen;
                 cmd = new byte[bsz];
-                cmd[0] = (byte) (0x80 | (camera & 0xf));
+                cmd[0] = (byte) (VSCA_B1_START | (camera & 0xf));
                 cmd[1] = VSCA_B2_CMD;
                 System.arraycopy(VSCA_PT_LIMIT2_I, 0, cmd, 2, dlen);
                 cmd[bsz - 1] = VSCA_BX_STOP;
@@ -1379,13 +1379,13 @@ public class ViscaData {
         int newval = -1;
         if (!toRaw) {
 // cvt to mapped val:
-            for (int i = 0; i <= 9; i++) {
+            for (int i = MIN_WHITE_BALANCE; i <= MAX_WHITE_BALANCE; i++) {
                 if (inval == WHITE_BALANCE_MAP[i]) {
                     newval = i;
                     break;
                 }
             }
-        } else if (0 <= inval && inval <= 9) {
+        } else if (MIN_WHITE_BALANCE <= inval && inval <= MAX_WHITE_BALANCE) {
 // cvt to Raw:
             newval = WHITE_BALANCE_MAP[inval];
         }
