@@ -1744,7 +1744,7 @@ public class Main
                             zval = Integer.parseInt(inStr);
                         }
 
-                        if (ViscaData.MIN_ZOOM <= zval && zval <= ViscaData.MAX_ZOOM)
+                        if (checkZoomRange(zval))
                             setZoom(zval);
                         break;
 
